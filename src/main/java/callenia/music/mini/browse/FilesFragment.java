@@ -1,0 +1,708 @@
+package callenia.music.mini.browse;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.a.x;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+
+import callenia.core.Checkable;
+import callenia.core.Skin;
+import callenia.core.StringUtils;
+import callenia.core.UnicodeReader;
+import callenia.music.mini.ButtonRepeater;
+import callenia.music.mini.Main;
+import callenia.music.mini.MediaUtils;
+import callenia.music.mini.Player;
+import callenia.music.mini.R;
+import callenia.music.mini.Settings;
+import callenia.music.mini.Track;
+
+/**
+ * Browses the configured root folders as one merged tree. The shown path is relative to every
+ * root.
+ */
+public class FilesFragment extends x implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemLongClickListener, Checkable {
+
+    private TextView pathView;
+    private LinearLayout actionPanel;
+    private EditText searchBox;
+    private Animation flashAnimation;
+    private Animation showAnimation;
+    private Animation hideAnimation;
+    private boolean panelVisible = false;
+    private FileListAdapter adapter;
+    private final List<FileEntry> entries = new ArrayList<FileEntry>();
+    private final PositionStack history = new PositionStack();
+    private boolean backPending = true;
+    private ButtonRepeater addAction;
+    private ButtonRepeater insertAction;
+    private ButtonRepeater playAction;
+    private ButtonRepeater selectAllAction;
+
+    private Main getMain() {
+        return (Main) c();
+    }
+
+    private Player getPlayer() {
+        return getMain().getPlayer();
+    }
+
+    private Skin getViewFactory() {
+        return getMain().skin;
+    }
+
+    /**
+     * Records the first visible row and its pixel offset so the scroll position can be restored
+     * exactly later.
+     */
+    private PositionStack.Position captureScrollPosition() {
+        View topChild = U().getChildAt(0);
+        int top = 0;
+        if (topChild != null) {
+            top = topChild.getTop();
+        }
+        return new PositionStack.Position(U().getFirstVisiblePosition(), top);
+    }
+
+    private Collection<Track> announceEnqueued(Collection<Track> tracks) {
+        // The toast is shown only on API levels above Honeycomb.
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
+            Toast.makeText(c(), c().getResources().getQuantityString(R.plurals.n_tracks_enqueued, tracks.size(), tracks.size()), Toast.LENGTH_SHORT).show();
+        }
+        return tracks;
+    }
+
+    private List<Track> collectTracks(FileEntry entry, Comparator<? super FileEntry> comparator) {
+        // Expands the entry and sorts its children with the current order, so tracks are queued in
+        // the order they appear in the list.
+        List<FileEntry> list = entry.expand(c());
+        Collections.sort(list, comparator);
+        ArrayList<Track> result = new ArrayList<Track>();
+        result.ensureCapacity(list.size());
+        for (FileEntry child : list) {
+            addTracksOf(child, result);
+        }
+        return result;
+    }
+
+    private ButtonRepeater bindButton(final ImageButton button, int descRes, final View.OnClickListener listener) {
+        // A skin may leave out a button. In that case no repeater is returned, and the caller's
+        // field stays null.
+        if (button == null) {
+            return null;
+        } else {
+            button.setContentDescription(b(descRes));
+            button.setOnClickListener(listener);
+            button.setOnLongClickListener(longClickListener);
+            return new ButtonRepeater(button);
+        }
+    }
+
+    private void navigateTo(FileEntry entry) {
+        String s = pathView.getText().toString();
+        // The path is relative, so going up from "a" gives "" (the merged root) and going up from
+        // "a/b" gives "a".
+        if (ParentEntry.class.isInstance(entry)) {
+            int p = s.lastIndexOf(File.separatorChar);
+            if (p > 0) {
+                s = s.substring(0, p);
+            } else {
+                s = "";
+            }
+            // The history stack has one scroll position per depth. Going up drops the current
+            // depth's position.
+            history.pop();
+        } else {
+            if (!StringUtils.isBlank(s)) {
+                s += File.separator;
+            }
+            s += entry.toString();
+            // Saves the scroll position of the folder being left, then pushes a fresh one for the
+            // folder being entered.
+            history.replaceTop(captureScrollPosition());
+            history.pushDefault();
+        }
+        pathView.setText(s);
+        refreshList();
+        backPending = true;
+    }
+
+    private void addTracksOf(FileEntry entry, List<Track> tracks) {
+        // Special rows and expandable entries are flattened recursively. Playlists contribute the
+        // tracks they list.
+        if (entry.isSpecial()) {
+            tracks.addAll(collectTracks(entry, getSortComparator()));
+        } else if (entry.isFolder()) {
+            tracks.addAll(readPlaylist(entry.getPath()));
+        } else {
+            tracks.add(new Track(entry.getPath()));
+        }
+    }
+
+    private void clearSelections() {
+        for (FileEntry entry : entries) {
+            if (entry.isSelected()) {
+                entry.toggle();
+            }
+        }
+        adapter.notifyDataSetChanged();
+        updateActionPanel();
+    }
+
+    private String[] getSearchPaths() {
+        String[] roots = Settings.getRootFolders(c());
+        String path = pathView.getText().toString();
+        if (!StringUtils.isBlank(path)) {
+            path = File.separator + path;
+            // Each root gets the relative path appended; for example "/sdcard/Music" with "Rock"
+            // becomes "/sdcard/Music/Rock".
+            for (int i = 0; i < roots.length; i++) {
+                roots[i] = roots[i] + path;
+            }
+        }
+        return roots;
+    }
+
+    private FolderEntry collectRoots() {
+        FolderEntry root = new FolderEntry(null);
+        String[] roots = Settings.getRootFolders(c());
+        String path = pathView.getText().toString();
+        if (StringUtils.isBlank(path)) {
+            for (String folder : roots) {
+                root.addSource(new File(folder));
+            }
+        } else {
+            // Each path segment must match a child name exactly, case included, under every root.
+            // Roots missing any segment are left out of the merged view.
+            String[] parts = path.split(File.separator);
+            for (String folder : roots) {
+                boolean found = true;
+                for (String part : parts) {
+                    found = false;
+                    String[] names = new File(folder).list();
+                    // list() returns null for a missing or unreadable folder. Treating that as
+                    // empty makes the root simply not match.
+                    for (String s : names == null? new String[0] : names) {
+                        if (s.equals(part)) {
+                            found = true;
+                            folder = folder + File.separator + part;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        break;
+                    }
+                }
+                if (found) {
+                    root.addSource(new File(folder));
+                }
+            }
+        }
+        return root;
+    }
+
+    private boolean isPathEmpty() {
+        return pathView.getText().length() == 0;
+    }
+
+    private void refreshList() {
+        // Clearing and hiding the search box first means that a refresh always shows the
+        // unfiltered listing.
+        searchBox.setText(null);
+        searchBox.setVisibility(View.GONE);
+        ((InputMethodManager)c().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+        entries.clear();
+        FolderEntry root = collectRoots();
+        entries.addAll(root.expand(c()));
+        // The search row is added only when there is something to search.
+        if (!entries.isEmpty()) {
+            entries.add(new SearchEntry());
+        }
+        if (!isPathEmpty()) {
+            entries.add(new ParentEntry());
+        }
+        // Sorting puts the search row and ".." at the top no matter where they were added.
+        Collections.sort(entries, getSortComparator());
+        adapter.notifyDataSetChanged();
+        PositionStack.Position position = history.peek();
+        U().setSelectionFromTop(position.index, position.offset);
+        updateActionPanel();
+    }
+
+    private Comparator<? super FileEntry> getSortComparator() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        Comparator<FileEntry> comparator = null;
+        // An unknown sort value leaves the comparator null, and Collections.sort then uses natural
+        // ordering, which FileEntry does not provide.
+        switch (prefs.getInt(b(R.string.pref_files_sort), 0)) {
+            case 0:
+                comparator = new FileEntry.NameComparator();
+                break;
+            case 1:
+                comparator = new FileEntry.ModifiedComparator();
+        }
+        return comparator;
+    }
+
+    private Collection<Track> getSelectedTracks() {
+        List<Track> tracks = new LinkedList<Track>();
+        for (FileEntry entry : entries) {
+            if (entry.isSelected()) {
+                tracks.addAll(tracksOf(entry));
+            }
+        }
+        return tracks;
+    }
+
+    private Collection<Track> tracksOf(FileEntry entry) {
+        final LinkedList<Track> tracks = new LinkedList<Track>();
+        addTracksOf(entry, tracks);
+        return tracks;
+    }
+
+    private List<Track> readPlaylist(String path) {
+        List<Track> result = new ArrayList<Track>();
+        try {
+            File file = new File(path);
+            InputStream inp = new FileInputStream(file);
+            BufferedReader rd = new BufferedReader(new UnicodeReader(inp));
+            String s;
+            while ((s = rd.readLine()) != null) {
+                if (!StringUtils.isBlank(s) && !s.startsWith("#")) {
+                    // Relative entries resolve against the playlist's own folder. A line starting
+                    // with the separator is used as it is.
+                    if (!s.startsWith(File.separator)) {
+                        s = file.getParent() + File.separator + s;
+                    }
+                    File song = new File(s);
+                    // Lines naming missing, non-file or non-audio paths are dropped without
+                    // notice.
+                    if (song.exists() && song.isFile() && FileTypes.isAudioFile(song)) {
+                        result.add(new Track(s));
+                    }
+                }
+            }
+            // If reading fails, the exception skips these closes.
+            rd.close();
+            inp.close();
+        } catch (Exception e) {
+            // An unreadable playlist yields the tracks read so far
+        }
+        return result;
+    }
+
+    /**
+     * Returns how many rows changed to the requested state. Select-all uses a zero result to mean
+     * "all were already selected" and switches to deselect-all. Special rows never toggle and so
+     * are never counted.
+     */
+    private int setAllSelected(boolean selected) {
+        int result = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            FileEntry entry = adapter.getItem(i);
+            if (entry.isSelected() != selected) {
+                entry.toggle();
+                if (entry.isSelected() == selected) {
+                    result++;
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+        updateActionPanel();
+        return result;
+    }
+
+    private final TextWatcher searchWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // Filtering applies to the adapter's view only; the entries list itself is unchanged.
+            adapter.getFilter().filter(s.toString());
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    private final BroadcastReceiver fileInfoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String fileName = intent.getExtras().getString("file");
+            // Only reacts when the changed file is directly inside one of the folders shown now,
+            // meaning the current path under some root.
+            if (fileName != null && Arrays.asList(getSearchPaths()).contains(new File(fileName).getParent())) {
+                for (FileEntry entry : entries) {
+                    if (fileName.equals(entry.getPath())) {
+                        entry.loadCount(c());
+                    }
+                }
+                // The broadcast may arrive before the adapter exists.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String path = intent.getStringExtra("path");
+            // Rebuilds the listing only when the changed folder is one of those shown now.
+            if (Arrays.asList(getSearchPaths()).contains(path)) {
+                refreshList();
+            }
+        }
+    };
+
+    private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View btn) {
+            int[] screenPos = new int[2];
+            btn.getLocationOnScreen(screenPos);
+
+            // Places the toast horizontally centred on the button and just above its top edge.
+            int refX = screenPos[0] + btn.getWidth() / 2;
+            int refY = screenPos[1];
+
+            Toast cheatSheet = Toast.makeText(b(), btn.getContentDescription(), Toast.LENGTH_SHORT);
+            cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, refX - d().getDisplayMetrics().widthPixels / 2, d().getDisplayMetrics().heightPixels - refY);
+            cheatSheet.show();
+            return true;
+        }
+    };
+
+    public void updateActionPanel() {
+        for (FileEntry entry : entries) {
+            if (entry.isSelected()) {
+                // The panel is animated only when its visibility actually changes. The animation
+                // listeners set panelVisible.
+                if (!panelVisible) {
+                    actionPanel.startAnimation(showAnimation);
+                }
+                return;
+            }
+        }
+        if (panelVisible) {
+            actionPanel.startAnimation(hideAnimation);
+        }
+    }
+
+    @Override // Fragment
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Skin skin = getViewFactory();
+        View result = skin.inflate(container, R.layout.view_files);
+        // Top padding keeps the content below the status bar.
+        result.setPadding(0, MediaUtils.getStatusBarHeight(c()), 0, 0);
+        pathView = (TextView)result.findViewById(skin.getInteger2(R.id.path));
+        searchBox = (EditText)result.findViewById(skin.getInteger2(R.id.search));
+
+        SharedPreferences state = c().getPreferences(Context.MODE_PRIVATE);
+        pathView.setText(state.getString("Path", ""));
+        history.load(state.getString("FolderPosHistory", null));
+
+        actionPanel = (LinearLayout)result.findViewById(skin.getInteger2(R.id.actions));
+        actionPanel.setVisibility(View.INVISIBLE);
+        panelVisible = false;
+
+        ImageButton add = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_add));
+        ImageButton insert = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_ins));
+        ImageButton play = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_play));
+        ImageButton selectAll = null;
+
+        // Some skins have no select-all button, so any failure to look it up leaves it null.
+        try {
+            selectAll = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_select_all));
+        } catch (Throwable ignored) {}
+
+        final ListView list = (ListView)result.findViewById(android.R.id.list);
+        list.setOnItemLongClickListener(this);
+
+        addAction = bindButton(add, R.string.files_long_action1, new View.OnClickListener() {
+            @Override
+            public void onClick(View btn) {
+                getPlayer().addTracks(announceEnqueued(getSelectedTracks()));
+                clearSelections();
+                addAction.pulse(300);
+            }
+        });
+        insertAction = bindButton(insert, R.string.files_long_action2, new View.OnClickListener() {
+            @Override
+            public void onClick(View btn) {
+                getPlayer().enqueueNext(announceEnqueued(getSelectedTracks()));
+                clearSelections();
+                insertAction.pulse(300);
+            }
+        });
+        playAction = bindButton(play, R.string.files_long_action3, new View.OnClickListener() {
+            @Override
+            public void onClick(View btn) {
+                getPlayer().clearPlaylist();
+                getPlayer().addTracks(announceEnqueued(getSelectedTracks()));
+                // If there is no first track to move to, playback stops instead of resuming the
+                // old track.
+                if (getPlayer().next()) {
+                    getPlayer().play();
+                } else {
+                    getPlayer().stop();
+                }
+                clearSelections();
+                playAction.pulse(300);
+            }
+        });
+        if (selectAll != null) {
+            selectAllAction = bindButton(selectAll, R.string.select_all, new View.OnClickListener() {
+                @Override
+                public void onClick(View btn) {
+                    // A second press selects nothing new, so it clears the whole selection
+                    // instead.
+                    if (setAllSelected(true) == 0) {
+                        setAllSelected(false);
+                    }
+                    selectAllAction.pulse(300);
+                }
+            });
+        }
+
+        searchBox.addTextChangedListener(searchWatcher);
+        searchBox.setHint(b(R.string.search_hint));
+        return result;
+    }
+
+    @Override // ListFragment
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void a(ListView list, View v, int position, long id) {
+        final FileEntry entry = (FileEntry)list.getItemAtPosition(position);
+        if (entry.isSpecial()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                list.jumpDrawablesToCurrentState();
+            }
+            if (SearchEntry.class.isInstance(entry)) {
+                searchBox.setText(null);
+                searchBox.setVisibility(View.VISIBLE);
+                searchBox.requestFocus();
+                ((InputMethodManager)c().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
+                // Removes the search row while the search box is open. isActive adds it back when
+                // the search closes.
+                entries.remove(entry);
+                adapter.notifyDataSetChanged();
+            } else {
+                navigateTo(entry);
+            }
+        } else {
+            entry.toggle();
+            adapter.notifyDataSetChanged();
+            updateActionPanel();
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        // Back first closes an open search and puts back the search row.
+        if (searchBox.getVisibility() == View.VISIBLE) {
+            entries.add(0, new SearchEntry());
+            adapter.clearFilter();
+            searchBox.setVisibility(View.GONE);
+            searchBox.setText(null);
+            return true;
+        } else {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+            if (!prefs.getBoolean(b(R.string.pref_back_button_navigation), true)) {
+                return false;
+            } else if (isPathEmpty()) {
+                // At the top level, the first back press only shows an exit hint. The next one
+                // lets the back press through. backPending is set again by any navigation.
+                if (!backPending) {
+                    return false;
+                } else {
+                    Toast.makeText(c().getApplicationContext(), R.string.exit_confirmation, Toast.LENGTH_SHORT).show();
+                    backPending = false;
+                    return true;
+                }
+            } else {
+                // When back-button navigation is on and a path is open, back goes up one folder.
+                navigateTo(new ParentEntry());
+                return true;
+            }
+        }
+    }
+
+    @Override // Fragment
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        adapter = new FileListAdapter(c(), getViewFactory(), entries, this);
+        a(adapter);
+    }
+
+    @Override // Fragment
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+
+        flashAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_row_flash);
+        hideAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_panel_hide);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                panelVisible = false;
+                actionPanel.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                actionPanel.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+        });
+        showAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_panel_show);
+        showAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                panelVisible = true;
+                actionPanel.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                actionPanel.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+        });
+
+        refreshList();
+
+        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        defPrefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override // Fragment
+    public void k() {
+        super.k();
+        c().registerReceiver(fileInfoReceiver, new IntentFilter("callenia.music.file_info_changed"));
+        c().registerReceiver(playlistReceiver, new IntentFilter("callenia.music.filelist_changed"));
+        // When returning with search text still present, the box is shown again and the search row
+        // is hidden, to match the state left behind.
+        if (!StringUtils.isEmpty(searchBox.getText().toString())) {
+            searchBox.setVisibility(View.VISIBLE);
+            for (FileEntry fe : entries) {
+                if (SearchEntry.class.isInstance(fe)) {
+                    // The break ends iteration right after removal, so the list is never iterated
+                    // again after being changed.
+                    entries.remove(fe);
+                    break;
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override // Fragment
+    public void l() {
+        super.l();
+        c().unregisterReceiver(fileInfoReceiver);
+        c().unregisterReceiver(playlistReceiver);
+        // The current position and path are saved so the folder and scroll position come back on
+        // the next start.
+        history.replaceTop(captureScrollPosition());
+        SharedPreferences state = c().getPreferences(Context.MODE_PRIVATE);
+        state.edit()
+                .putString("Path", pathView.getText().toString())
+                .putString("FolderPosHistory", history.toString())
+                .apply();
+    }
+
+    @Override // Fragment
+    public void n() {
+        super.n();
+
+        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        defPrefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, final long id) {
+        final FileEntry entry = (FileEntry)parent.getItemAtPosition(position);
+        if (ParentEntry.class.isInstance(entry) || SearchEntry.class.isInstance(entry)) {
+            return false;
+        } else {
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+            // This preference is stored as a string. 0 replaces the queue and plays, 1 appends and
+            // 2 inserts next. Other values only flash the row.
+            switch (Integer.parseInt(prefs.getString(b(R.string.pref_files_long_action), "1"))) {
+                case 0:
+                    getPlayer().clearPlaylist();
+                    getPlayer().addTracks(announceEnqueued(tracksOf(entry)));
+                    if (getPlayer().next()) {
+                        getPlayer().play();
+                    } else {
+                        getPlayer().stop();
+                    }
+                    break;
+                case 1:
+                    getPlayer().addTracks(announceEnqueued(tracksOf(entry)));
+                    break;
+                case 2:
+                    getPlayer().enqueueNext(announceEnqueued(tracksOf(entry)));
+                    break;
+            }
+            view.startAnimation(flashAnimation);
+            return true;
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (StringUtils.equalsNullSafe(key, b(R.string.pref_music_folder))
+                || StringUtils.equalsNullSafe(key, b(R.string.pref_files_sort))
+                || StringUtils.equalsNullSafe(key, b(R.string.pref_root_folders))) {
+            // A changed root or sort order makes the old scroll offset meaningless, so the view
+            // resets to the top.
+            history.replaceTop(PositionStack.EMPTY);
+            refreshList();
+        }
+    }
+}
