@@ -33,7 +33,7 @@ public class BaseActivity extends FragmentActivity implements ServiceConnection 
   public void onServiceConnected(ComponentName name, IBinder binder) {
     // mediaService stays null until the bind completes, so users of it must cope with null, as
     // EqualizerFragment does by polling.
-    mediaService = ((MediaService.LocalBinder)binder).name();
+    mediaService = ((MediaService.LocalBinder)binder).getService();
   }
 
   @Override

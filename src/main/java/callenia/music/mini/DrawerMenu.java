@@ -67,15 +67,15 @@ public class DrawerMenu {
      * Only the slide callback is used, so the menu is built the first time the drawer starts
      * moving.
      */
-    private final DrawerLayout.f drawerListener = new DrawerLayout.f() {
+    private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
-        public void a(int i) {}
+        public void onDrawerStateChanged(int i) {}
 
         @Override
-        public void a(View view) {}
+        public void onDrawerOpened(View view) {}
 
         @Override
-        public void a(View view, float v) {
+        public void onDrawerSlide(View view, float v) {
             if (!populated) {
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.menu);
                 populateMenu(layout);
@@ -83,7 +83,7 @@ public class DrawerMenu {
         }
 
         @Override
-        public void b(View view) {}
+        public void onDrawerClosed(View view) {}
     };
 
     public DrawerMenu(Context context, Main activity) {
@@ -147,7 +147,7 @@ public class DrawerMenu {
     }
 
     public void openDrawer() {
-        drawer.e(Gravity.LEFT);
+        drawer.openDrawer(Gravity.LEFT);
     }
 
     /**
@@ -155,7 +155,7 @@ public class DrawerMenu {
      */
     public void attachTo(DrawerLayout drawer) {
         this.drawer = drawer;
-        this.drawer.a(drawerListener);
+        this.drawer.addDrawerListener(drawerListener);
 
         // An already open drawer sends no slide event, so the menu is filled here directly.
         if (isDrawerOpen()) {
@@ -173,10 +173,10 @@ public class DrawerMenu {
     }
 
     public void closeDrawer() {
-        drawer.f(Gravity.LEFT);
+        drawer.closeDrawer(Gravity.LEFT);
     }
 
     public boolean isDrawerOpen() {
-        return drawer.g(Gravity.LEFT);
+        return drawer.isDrawerOpen(Gravity.LEFT);
     }
 }

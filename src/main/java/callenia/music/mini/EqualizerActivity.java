@@ -11,7 +11,7 @@ public class EqualizerActivity extends BaseActivity {
 		// Only add the fragment on a fresh start; after recreation the restored fragment is
 		// already there.
 		if (state == null) {
-			e().a().a(android.R.id.content, new EqualizerFragment()).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EqualizerFragment()).commit();
 		}
 	}
 }

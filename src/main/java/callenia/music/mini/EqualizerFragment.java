@@ -158,9 +158,9 @@ public class EqualizerFragment extends Fragment {
     else {
       Skin engine = getCoreHelper();
       // View ids are mapped through the skin, because skinned layouts may use their own ids.
-      int idSlider = engine.getInteger2(R.id.seekbar);
-      int idNumber = engine.getInteger2(R.id.number);
-      int idFrequency = engine.getInteger2(R.id.frequency);
+      int idSlider = engine.resolveId(R.id.seekbar);
+      int idNumber = engine.resolveId(R.id.number);
+      int idFrequency = engine.resolveId(R.id.frequency);
 
       powerButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -248,19 +248,19 @@ public class EqualizerFragment extends Fragment {
     View rootView = engine.inflate(container, R.layout.view_equalizer);
     // The top padding keeps the content below the status bar.
     rootView.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);
-    presetLabel = (TextView)rootView.findViewById(engine.getInteger2(R.id.preset));
-    bandsContainer = (LinearLayout)rootView.findViewById(engine.getInteger2(R.id.bands));
-    powerButton = (ImageButton)rootView.findViewById(engine.getInteger2(R.id.btn_power));
+    presetLabel = (TextView)rootView.findViewById(engine.resolveId(R.id.preset));
+    bandsContainer = (LinearLayout)rootView.findViewById(engine.resolveId(R.id.bands));
+    powerButton = (ImageButton)rootView.findViewById(engine.resolveId(R.id.btn_power));
     powerRepeater = new ButtonRepeater(powerButton);
-    bassBoostView = (ValueControl)rootView.findViewById(engine.getInteger2(R.id.bassboost));
-    virtualizerView = (ValueControl)rootView.findViewById(engine.getInteger2(R.id.virtualizer));
+    bassBoostView = (ValueControl)rootView.findViewById(engine.resolveId(R.id.bassboost));
+    virtualizerView = (ValueControl)rootView.findViewById(engine.resolveId(R.id.virtualizer));
 
     // views dimmed while the effects are disabled
-    panelViews = findViewsById((ViewGroup)rootView, engine.getInteger2(R.id.panel));
+    panelViews = findViewsById((ViewGroup)rootView, engine.resolveId(R.id.panel));
     panelViews.add(bandsContainer);
-    TextView bassBoostLabel = (TextView)rootView.findViewById(engine.getInteger2(R.id.txt_bassboost));
+    TextView bassBoostLabel = (TextView)rootView.findViewById(engine.resolveId(R.id.txt_bassboost));
     if (bassBoostLabel != null) bassBoostLabel.setText(getString(R.string.bassboost));
-    TextView virtualizerLabel = (TextView)rootView.findViewById(engine.getInteger2(R.id.txt_virtualizer));
+    TextView virtualizerLabel = (TextView)rootView.findViewById(engine.resolveId(R.id.txt_virtualizer));
     if (virtualizerLabel != null) virtualizerLabel.setText(getString(R.string.virtualizer));
 
     // The initial dimming uses the player's stored flag, because the effects may not be reachable

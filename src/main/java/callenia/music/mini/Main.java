@@ -59,7 +59,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 	 * Falls back to this app's package when no skin package is set.
 	 */
 	private String getSkin() {
-		String skin = PlayerFragment.getSkinPackage();
+		String skin = skinStore.getSkinPackage();
 		return StringUtils.isBlank(skin) ? getPackageName() : skin;
 	}
 
@@ -96,9 +96,9 @@ public class Main extends BaseActivity implements ServiceConnection {
 				public void onActivate() {
 					// The array is sized from getTrackCount, so that count must match the number
 					// of tracks iterated below.
-					String[] fileList = new String[getPlaylist().getTrackCount()];
+					String[] fileList = new String[getPlayer().getPlaylistSize()];
 					int k = 0;
-					for (Track file : getPlaylist().getTracks()) {
+					for (Track file : getPlayer().getPlaylist()) {
 						fileList[k] = file.getPath();
 						k++;
 					}
@@ -118,7 +118,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 			menu.add(new MenuItem(R.string.menu_sleeptimer, R.drawable.menu_timer) {
 				@Override
 				public void onActivate() {
-					Dialogs.showMessage(Main.this, R.string.menu_sleeptimer, getString(R.string.sleeptimer_for_full_version));
+					Dialogs.showRateDialog(Main.this, R.string.menu_sleeptimer, getString(R.string.sleeptimer_for_full_version));
 				}
 			});
 		}
@@ -148,7 +148,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 			if (pagerAdapter != null) {
 				// pager is only set when pagerAdapter is, so a non-null adapter implies a usable
 				// pager.
-				android.support.v4.a.j fragment = pagerAdapter.getCachedFragment(pager.getCurrentItem());
+				android.support.v4.app.Fragment fragment = pagerAdapter.getCachedFragment(pager.getCurrentItem());
 				// An active checkable page consumes Back, so the activity is not closed.
 				if (fragment instanceof Checkable && ((Checkable) fragment).isActive())
 					return;
@@ -162,24 +162,24 @@ public class Main extends BaseActivity implements ServiceConnection {
 		super.onCreate(icicle);
 
 		if (Build.VERSION.SDK_INT >= 23 && (
-				android.support.v4.b.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.b.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+				android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
 			// The flag is set before the first permission request, so a second launch still
 			// lacking permissions shows the explanation fragment instead of asking again.
 			if (getPreferences(Context.MODE_PRIVATE).getBoolean("PermissionChecked", false)) {
 				// Skip on recreation so the restored fragment is not added twice.
 				if (icicle == null) {
-					e().a().a(android.R.id.content, new PermissionFragment()).b();
+					getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PermissionFragment()).commit();
 				}
 			} else {
 				getPreferences(Context.MODE_PRIVATE).edit().putBoolean("PermissionChecked", true).apply();
 				// Request code 1 here is separate from the activity request code 1 used for saving
 				// playlists; the result handler below ignores the code.
-				android.support.v4.a.a.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 1);
+				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 1);
 			}
 		} else if (hasNoRoots()) {
 			if (icicle == null) {
-				e().a().a(android.R.id.content, new FolderSetupFragment()).b();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FolderSetupFragment()).commit();
 			}
 		} else {
 			setContentView(R.layout.main);
@@ -195,7 +195,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 
 			drawerNav = new DrawerMenu(this, this);
 
-			Dialogs.showOnStartup(this);
+			Dialogs.showDonationOrRate(this);
 		}
 	}
 

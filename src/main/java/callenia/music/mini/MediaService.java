@@ -633,6 +633,13 @@ public class MediaService extends Service
     @Override
     public void onCompletion(MediaPlayer player) {
         trackLogger.onComplete(this.player.getCurrentTrack());
+        // The finished track is counted, reloads its count when next shown, and the file
+        // browser and playlist rows are told to refresh.
+        if (currentTrack != null) {
+            FileInfoDb.getInstance(this).incrementCount(currentTrack.getPath());
+            currentTrack.markStale();
+            sendBroadcast(new Intent("callenia.music.file_info_changed").putExtra("file", currentTrack.getPath()));
+        }
         // The MediaPlayer passed in is reset and currentTrack cleared, so the next startPlayback
         // loads the following track from scratch.
         player.reset();

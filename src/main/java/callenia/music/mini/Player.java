@@ -48,7 +48,7 @@ public class Player {
             FileInputStream stream = new FileInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             stream.close();
-            service.artwork = new Artwork(current, bitmap);
+            service.artwork = new TrackCover(current, bitmap);
             service.notifyTrackChanged();
             WidgetUpdater.updateCoverImage(service);
           } catch (IOException e) {
@@ -73,7 +73,7 @@ public class Player {
   private final Context context;
   private Track currentTrack;
   private PlaylistQueue shuffle;
-  private Artwork artwork;
+  private TrackCover artwork;
   private LyricsTrack lyric;
   private boolean playing;
   private int repeatMode;
@@ -500,7 +500,7 @@ public class Player {
   }
 
   public Bitmap getArtwork() {
-    return artwork == null ? null : artwork.getBitmap();
+    return artwork == null ? null : artwork.getCover();
   }
 
   public String getLyricText() {
@@ -531,7 +531,7 @@ public class Player {
             @Override
             public void run() {
               if (artwork == null || !artwork.matches(currentTrack)) {
-                artwork = new Artwork(currentTrack, null);
+                artwork = new TrackCover(currentTrack, null);
                 notifyTrackChanged();
                 WidgetUpdater.updateCoverImage(Player.this);
               }
@@ -539,7 +539,7 @@ public class Player {
           }, 1000);
           return false;
         } else
-          artwork = new Artwork(currentTrack, null);
+          artwork = new TrackCover(currentTrack, null);
       } else
         WidgetUpdater.updateCoverImage(this);
     }

@@ -29,7 +29,7 @@ import callenia.core.Skin;
 import callenia.core.StringUtils;
 import callenia.core.widget.FlipView;
 
-public class PlayerFragment extends android.support.v4.a.j implements SeekBar.OnSeekBarChangeListener {
+public class PlayerFragment extends android.support.v4.app.Fragment implements SeekBar.OnSeekBarChangeListener {
     private SeekBar seekBar;
     private RatingBar ratingBar;
     private PlayPauseAnimator playPauseIcon;
@@ -46,11 +46,11 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
     private FlipView lyricFlipper;
 
     private Main getMainActivity() {
-        return (Main) c();
+        return (Main) getActivity();
     }
 
     private MediaService getMediaService() {
-        return (c() == null) ? null : getMainActivity().mediaService;
+        return (getActivity() == null) ? null : getMainActivity().mediaService;
     }
 
     private Player getPlayer() {
@@ -58,7 +58,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
     }
 
     private Skin getCoreResources() {
-        return getMainActivity().skin;
+        return getMainActivity().engine;
     }
 
     /**
@@ -66,7 +66,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
      * lookups by id keep it from being added twice.
      */
     private void updateHint() {
-        View hint = i().findViewById(android.R.id.hint);
+        View hint = getView().findViewById(android.R.id.hint);
         if (getPlayer().getPlaylistSize() > 0) {  // has tracks, should hide the hint
             if (hint != null) {
                 ((ViewGroup) hint.getParent()).removeView(hint);
@@ -78,14 +78,14 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
                 // Falls back to the default layout when the skin cannot inflate the hint.
                 try {
                     hint = getCoreResources().inflate(null, R.layout.view_player_hint);
-                    ((TextView) hint.findViewById(android.R.id.message)).setText(a(R.string.player_tip));
+                    ((TextView) hint.findViewById(android.R.id.message)).setText(getString(R.string.player_tip));
                 } catch (Exception e) {
-                    hint = View.inflate(c(), R.layout.view_player_hint, null);
+                    hint = View.inflate(getActivity(), R.layout.view_player_hint, null);
                 }
 
                 ((ViewGroup) coverView.getParent()).addView(hint, 0, coverView.getLayoutParams());
 
-                Animation animation = AnimationUtils.loadAnimation(c(), R.anim.player_tip);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.player_tip);
                 View arrow = hint.findViewById(android.R.id.icon);
                 arrow.startAnimation(animation);
             }
@@ -130,7 +130,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
 
     private void updatePlayPause() {
         updateProgress();
-        playPauseIcon.setState(getPlayer().isPlaying() ? 1 : 0);
+        playPauseIcon.showState(getPlayer().isPlaying() ? 1 : 0);
     }
 
     private void updateNumber() {
@@ -142,7 +142,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
 
         Track track = getPlayer().getCurrentTrack();
         if (track != null) {
-            track.ensureLoaded(c());
+            track.ensureLoaded(getActivity());
             titleText.setText(track.getTitle());
             artistText.setText(track.getArtist());
         } else {
@@ -261,22 +261,22 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Skin skin = getCoreResources();
-        View result = skin.inflate(container, MediaUtils.isLandscapePhone(c()) ?
+        View result = skin.inflate(container, MediaUtils.isLandscapePhone(getActivity()) ?
                 R.layout.view_player_land : R.layout.view_player);
         // Top padding equal to the status bar height keeps the controls below it.
-        result.setPadding(0, MediaUtils.getStatusBarHeight(c()), 0, 0);
+        result.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);
 
-        playPauseButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_playpause));
-        nextButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_next));
-        prevButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_prev));
-        shuffleButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_shuffle));
-        repeatButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_repeat));
-        lyricButton = (ImageButton) result.findViewById(skin.getInteger(R.id.btn_lyric));
-        seekBar = (SeekBar) result.findViewById(skin.getInteger(R.id.seekbar));
+        playPauseButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_playpause));
+        nextButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_next));
+        prevButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_prev));
+        shuffleButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_shuffle));
+        repeatButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_repeat));
+        lyricButton = (ImageButton) result.findViewById(skin.resolveId(R.id.btn_lyric));
+        seekBar = (SeekBar) result.findViewById(skin.resolveId(R.id.seekbar));
         seekBar.setOnSeekBarChangeListener(this);
-        ratingBar = (RatingBar) result.findViewById(skin.getInteger(R.id.rating));
+        ratingBar = (RatingBar) result.findViewById(skin.resolveId(R.id.rating));
 
         Drawable playIcon = skin.getDrawable(R.drawable.btn_play);
         Drawable pauseIcon = skin.getDrawable(R.drawable.btn_pause);
@@ -286,13 +286,13 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
         nextHolder = new ButtonRepeater(nextButton);
         lyricHolder = new ButtonRepeater(lyricButton);
 
-        timeText = (TextView) result.findViewById(skin.getInteger(R.id.time));
-        numberText = (TextView) result.findViewById(skin.getInteger(R.id.number));
-        titleText = (TextView) result.findViewById(skin.getInteger(R.id.title));
-        artistText = (TextView) result.findViewById(skin.getInteger(R.id.artist));
-        coverView = (ImageView) result.findViewById(skin.getInteger(R.id.cover));
-        lyricFlipper = (FlipView) result.findViewById(skin.getInteger(R.id.flipper));
-        lyricText = (TextView) result.findViewById(skin.getInteger(R.id.lyric));
+        timeText = (TextView) result.findViewById(skin.resolveId(R.id.time));
+        numberText = (TextView) result.findViewById(skin.resolveId(R.id.number));
+        titleText = (TextView) result.findViewById(skin.resolveId(R.id.title));
+        artistText = (TextView) result.findViewById(skin.resolveId(R.id.artist));
+        coverView = (ImageView) result.findViewById(skin.resolveId(R.id.cover));
+        lyricFlipper = (FlipView) result.findViewById(skin.resolveId(R.id.flipper));
+        lyricText = (TextView) result.findViewById(skin.resolveId(R.id.lyric));
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,12 +305,12 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
 
                 // Reads the state again after the call, since play may not start playback.
                 if (getPlayer().isPlaying()) {
-                    playPauseIcon.setState(1);
+                    playPauseIcon.showState(1);
                 } else {
-                    playPauseIcon.setState(0);
+                    playPauseIcon.showState(0);
                 }
 
-                playPauseIcon.animate(500);
+                playPauseIcon.transitionTo(500);
             }
         });
 
@@ -322,7 +322,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
                 if (!seekRepeater.isHolding()) {
                     getPlayer().next();
                 }
-                nextHolder.press(500);
+                nextHolder.playTransition(500);
             }
         });
         nextButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -356,7 +356,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
                         !getPlayer().handleRewind(getMediaService())) {
                     getPlayer().previous();
                 }
-                prevHolder.press(500);
+                prevHolder.playTransition(500);
             }
         });
         prevButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -410,7 +410,7 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
                 @Override
                 public void onClick(View view) {
                     lyricFlipper.flip(1);
-                    lyricHolder.press(500);
+                    lyricHolder.playTransition(500);
                 }
             });
         }
@@ -430,14 +430,14 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // Registered in k and removed in l, so the three receivers only update a started fragment.
-        c().registerReceiver(playStatusReceiver,
+        getActivity().registerReceiver(playStatusReceiver,
                 new IntentFilter("callenia.music.playstatus_changed"));
-        c().registerReceiver(trackReceiver,
+        getActivity().registerReceiver(trackReceiver,
                 new IntentFilter("callenia.music.track_changed"));
-        c().registerReceiver(playlistReceiver,
+        getActivity().registerReceiver(playlistReceiver,
                 new IntentFilter("callenia.music.playlist_changed"));
         updatePlayPause();
         updateTrack();
@@ -447,13 +447,13 @@ public class PlayerFragment extends android.support.v4.a.j implements SeekBar.On
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Stops the polling loop so it does not run while the fragment is stopped.
         handler.removeCallbacks(progressUpdater);
-        c().unregisterReceiver(playStatusReceiver);
-        c().unregisterReceiver(trackReceiver);
-        c().unregisterReceiver(playlistReceiver);
+        getActivity().unregisterReceiver(playStatusReceiver);
+        getActivity().unregisterReceiver(trackReceiver);
+        getActivity().unregisterReceiver(playlistReceiver);
     }
 
     // Seeks repeatedly while a skip button is held, growing the step each time.

@@ -42,7 +42,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     private Skin viewFactory() {
-        return mainActivity().skin;
+        return mainActivity().engine;
     }
 
     private void scrollToCurrentTrack() {
@@ -71,9 +71,9 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
         setListAdapter(adapter);
 
         SharedPreferences prefs = getActivity().getPreferences(0);
-        // Restores the scroll position saved in l().
+        // Restores the scroll position saved in onStop().
         getListView().setSelectionFromTop(prefs.getInt("PlaylistPosition", 0), prefs.getInt("PlaylistPositionY", 0));
-        followCurrentTrack = prefs.getBoolean(getString(R.string.pref_follow_current_track), false);
+        followCurrentTrack = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_follow_current_track), false);
         scrollToCurrentTrack();
 
     }
@@ -86,8 +86,8 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
 
         TextView empty = (TextView) view.findViewById(android.R.id.empty);
         empty.setText(getString(R.string.playlist_empty_warning));
-        // Skin maps resource ids to its own ids through getInteger2.
-        timeView = (TextView) view.findViewById(vf.getInteger2(R.id.time));
+        // Skin maps resource ids to its own ids through resolveId.
+        timeView = (TextView) view.findViewById(vf.resolveId(R.id.time));
         timeUpdater = new TimeUpdater();
         timeUpdater.start();
         return view;
@@ -127,9 +127,9 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     @Override
-    public void k() {
-        super.k();
-        // Receivers are registered here and unregistered in l(), so broadcasts are only handled
+    public void onStart() {
+        super.onStart();
+        // Receivers are registered here and unregistered in onStop(), so broadcasts are only handled
         // between those two calls.
         getActivity().registerReceiver(playlistReceiver, new IntentFilter("callenia.music.playlist_changed"));
         getActivity().registerReceiver(trackReceiver, new IntentFilter("callenia.music.track_changed"));
@@ -140,8 +140,8 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         getActivity().unregisterReceiver(playlistReceiver);
         getActivity().unregisterReceiver(trackReceiver);
         getActivity().unregisterReceiver(fileInfoReceiver);
@@ -161,8 +161,8 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
         // Stops the time thread; an interrupt during wait ends the loop.
         timeUpdater.interrupt();

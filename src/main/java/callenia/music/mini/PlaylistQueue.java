@@ -147,7 +147,7 @@ public class PlaylistQueue {
      * Moves toward newer history first, and picks a random remaining track only at the newest
      * entry. The picked track is not removed here; pushHistory does that.
      */
-    public Track previous() {
+    public Track next() {
         if (historyIndex > history.size()) {
             historyIndex = history.size();
         }
@@ -161,7 +161,7 @@ public class PlaylistQueue {
     /**
      * Steps back to an older entry, or returns null at the oldest.
      */
-    public Track next() {
+    public Track previous() {
         if (historyIndex < history.size() - 1) {
             return history.get(++historyIndex);
         } else {

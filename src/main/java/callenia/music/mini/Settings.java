@@ -68,7 +68,7 @@ public class Settings extends PreferenceActivity {
      * user can tell where music is while browsing.
      */
     private final FolderPreference.AlphaProvider folderColorSource = new FolderPreference.AlphaProvider() {
-        @Override public int alphaFor(File folder) {
+        @Override public int computeAlpha(File folder) {
             int count = MediaUtils.countAudioFiles(Settings.this, folder);
             int highAlpha = 255;
             int lowAlpha = 119;
@@ -77,7 +77,7 @@ public class Settings extends PreferenceActivity {
     };
 
     private final FolderPreference.SubfolderProvider folderFilesSource = new FolderPreference.SubfolderProvider() {
-        @Override public Collection<File> subfolders(File f) {
+        @Override public Collection<File> listSubfolders(File f) {
             return MediaUtils.listSubfolders(Settings.this, f);
         }
     };
@@ -372,7 +372,7 @@ public class Settings extends PreferenceActivity {
         Preference add = findPreference(getString(R.string.pref_add_root_folder));
         add.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override public boolean onPreferenceClick(Preference preference) {
-                Dialogs.show(Settings.this, R.string.add_folder, getString(R.string.roots_for_full_version));
+                Dialogs.showRateDialog(Settings.this, R.string.add_folder, getString(R.string.roots_for_full_version));
                 return true;
             }
         });
@@ -535,7 +535,7 @@ public class Settings extends PreferenceActivity {
         }
 
         @Override protected void onClick() {
-            Dialogs.show(getContext(), R.string.root_folder, getContext().getString(R.string.roots_for_full_version));
+            Dialogs.showRateDialog(getContext(), R.string.root_folder, getContext().getString(R.string.roots_for_full_version));
         }
     }
 

@@ -57,16 +57,16 @@ public class Track {
                     artist =  artist.trim();
                 }
                 // Transliteration is applied after trimming, to all three text fields.
-                Transliterator.init(context);
-                title =  Transliterator.transliterate(title);
-                album =  Transliterator.transliterate(album);
-                artist =  Transliterator.transliterate(artist);
+                CodePageConverter.init(context);
+                title =  CodePageConverter.transliterate(title);
+                album =  CodePageConverter.transliterate(album);
+                artist =  CodePageConverter.transliterate(artist);
 
             }
             cursor.close();
             // loaded is set only when the query returns a cursor, so a null cursor means the next
             // ensureLoaded tries again.
-            playCount = PlayCounter.getInstance(context).getPlayCount(path);
+            playCount = FileInfoDb.getInstance(context).getCount(path);
             loaded = true;
         }
     }
@@ -116,14 +116,19 @@ public class Track {
     /**
      * Returns null when there is no art or it fails to open; all errors are swallowed.
      */
-    public AlbumArt loadAlbumArt(Context context) {
+    public TrackCover loadAlbumArt(Context context) {
         try {
+            Bitmap cached = ArtworkCache.get(albumId);
+            if (cached != null) {
+                return new TrackCover(this, cached);
+            }
             Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, albumId);
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(artUri, "r");
             if (parcelFileDescriptor != null) {
                 Bitmap art = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
+                ArtworkCache.put(albumId, art);
                 parcelFileDescriptor.close();
-                return new AlbumArt(this, art);
+                return new TrackCover(this, art);
             }
 
         } catch (Exception e) {

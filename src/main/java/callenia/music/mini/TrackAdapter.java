@@ -39,14 +39,14 @@ public class TrackAdapter extends FilterableListAdapter<Track> {
     };
 
     public TrackAdapter(Context context, Skin vf, List<Track> tracks, PlaylistFragment fragment) {
-        super(context, vf.getContext(), tracks, vf.getInteger2(R.layout.view_tracks_row), vf.getInteger2(R.layout.view_tracks_row_current));
+        super(context, vf.getContext(), tracks, vf.resolveId(R.layout.view_tracks_row), vf.resolveId(R.layout.view_tracks_row_current));
         this.fragment = fragment;
-        this.numberId = vf.getInteger2(R.id.number);
-        this.timeId = vf.getInteger2(R.id.time);
-        this.titleId = vf.getInteger2(R.id.title);
-        this.artistId = vf.getInteger2(R.id.artist);
-        this.ratingId = vf.getInteger2(R.id.rating);
-        this.removeId = vf.getInteger2(R.id.remove);
+        this.numberId = vf.resolveId(R.id.number);
+        this.timeId = vf.resolveId(R.id.time);
+        this.titleId = vf.resolveId(R.id.title);
+        this.artistId = vf.resolveId(R.id.artist);
+        this.ratingId = vf.resolveId(R.id.rating);
+        this.removeId = vf.resolveId(R.id.remove);
         this.iconSize = MediaUtils.dipToPixels(context, 32);
     }
 

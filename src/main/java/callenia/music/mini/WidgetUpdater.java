@@ -55,7 +55,7 @@ public class WidgetUpdater {
 
             // The layout id goes through the skin, so the RemoteViews comes from the skin package
             // rather than this app.
-            RemoteViews views = new RemoteViews(skin.getContext().getPackageName(), skin.getInteger2(info.layoutId));
+            RemoteViews views = new RemoteViews(skin.getContext().getPackageName(), skin.resolveId(info.layoutId));
 
             updateViews(skin, player, views, info.partialUpdate, info.showCover, parts, canUpdatePartially);
             bindClickIntents(skin, player.getContext(), views);
@@ -100,7 +100,7 @@ public class WidgetUpdater {
      * call.
      */
     private static void updateParts(Player player, EnumSet<WidgetPart> parts, boolean canUpdatePartially) {
-        Skin skin = new Skin(player.getContext(), new SkinSource(player.getContext()), R.integer.skin_version);
+        Skin skin = new Skin(player.getContext(), new SkinPrefs(player.getContext()), R.integer.skin_version);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(skin.getContext());
 
         updateWidgets(skin, player, appWidgetManager, widget42Info, parts, canUpdatePartially);
@@ -121,19 +121,19 @@ public class WidgetUpdater {
         Intent intent = new Intent("callenia.music.playpause");
         intent.setComponent(serviceComp);
         PendingIntent btnPlayPause = PendingIntent.getService(context, 0, intent, 0);
-        rv.setOnClickPendingIntent(skin.getInteger2(R.id.btn_playpause), btnPlayPause);
+        rv.setOnClickPendingIntent(skin.resolveId(R.id.btn_playpause), btnPlayPause);
 
         // Prev
         intent = new Intent("callenia.music.prev");
         intent.setComponent(serviceComp);
         PendingIntent btnPrev = PendingIntent.getService(context, 0, intent, 0);
-        rv.setOnClickPendingIntent(skin.getInteger2(R.id.btn_prev), btnPrev);
+        rv.setOnClickPendingIntent(skin.resolveId(R.id.btn_prev), btnPrev);
 
         // Next
         intent = new Intent("callenia.music.next");
         intent.setComponent(serviceComp);
         PendingIntent btnNext = PendingIntent.getService(context, 0, intent, 0);
-        rv.setOnClickPendingIntent(skin.getInteger2(R.id.btn_next), btnNext);
+        rv.setOnClickPendingIntent(skin.resolveId(R.id.btn_next), btnNext);
     }
 
     private static void updateViews(Skin skin, Player player, RemoteViews rv, boolean singleLine, boolean showCover,
@@ -160,8 +160,8 @@ public class WidgetUpdater {
     }
 
     private static void updatePlayButton(Skin skin, Player player, RemoteViews rv) {
-        rv.setImageViewResource(skin.getInteger2(R.id.btn_playpause),
-                player.isPlaying() ? skin.getInteger2(R.drawable.btn_pause) : skin.getInteger2(R.drawable.btn_play));
+        rv.setImageViewResource(skin.resolveId(R.id.btn_playpause),
+                player.isPlaying() ? skin.resolveId(R.drawable.btn_pause) : skin.resolveId(R.drawable.btn_play));
     }
 
     /**
@@ -205,18 +205,18 @@ public class WidgetUpdater {
     }
 
     private static void updateCover(Skin skin, Player player, RemoteViews rv) {
-        if (!player.isCoverEnabled())
+        if (!player.loadArtwork())
             return;
 
-        int id = skin.getInteger2(R.id.cover);
+        int id = skin.resolveId(R.id.cover);
 
-        Bitmap cover = player.getCover();
+        Bitmap cover = player.getArtwork();
         if (cover != null) {
             rv.setImageViewBitmap(id, scaleCover(player.getContext(), cover));
-            rv.setInt(id, "setBackgroundResource", skin.getInteger2(R.drawable.widget_cover_bg));
+            rv.setInt(id, "setBackgroundResource", skin.resolveId(R.drawable.widget_cover_bg));
         } else {
-            rv.setImageViewResource(id, skin.getInteger2(R.drawable.album_cover_default));
-            rv.setInt(id, "setBackgroundResource", skin.getInteger2(R.drawable.widget_cover_bg_default));
+            rv.setImageViewResource(id, skin.resolveId(R.drawable.album_cover_default));
+            rv.setInt(id, "setBackgroundResource", skin.resolveId(R.drawable.widget_cover_bg_default));
         }
     }
 
@@ -224,7 +224,7 @@ public class WidgetUpdater {
         if (singleLine)
             return;
 
-        int btnId = skin.getInteger2(R.id.btn_shuffle);
+        int btnId = skin.resolveId(R.id.btn_shuffle);
         if (player.isShuffle()) {
             rv.setViewVisibility(btnId, View.VISIBLE);
             rv.setImageViewResource(btnId, R.drawable.toggle_shuffle_on);
@@ -232,7 +232,7 @@ public class WidgetUpdater {
         else
             rv.setViewVisibility(btnId, View.INVISIBLE);
 
-        btnId = skin.getInteger2(R.id.btn_shuffle);
+        btnId = skin.resolveId(R.id.btn_repeat);
         // Repeat mode 0 hides the button, while modes 1 and 2 show the repeat-all and repeat-one
         // icons respectively.
         switch (player.getRepeatMode()) {
@@ -241,11 +241,11 @@ public class WidgetUpdater {
                 break;
             case 1:
                 rv.setViewVisibility(btnId, View.VISIBLE);
-                rv.setImageViewResource(btnId, skin.getInteger2(R.drawable.toggle_repeat_all));
+                rv.setImageViewResource(btnId, skin.resolveId(R.drawable.toggle_repeat_all));
                 break;
             case 2:
                 rv.setViewVisibility(btnId, View.VISIBLE);
-                rv.setImageViewResource(btnId, skin.getInteger2(R.drawable.toggle_repeat_one));
+                rv.setImageViewResource(btnId, skin.resolveId(R.drawable.toggle_repeat_one));
                 break;
         }
     }
@@ -254,7 +254,7 @@ public class WidgetUpdater {
         if (singleLine)
             return;
 
-        int id = skin.getInteger2(R.id.number);
+        int id = skin.resolveId(R.id.number);
 
         if (player.getCurrentTrack() != null) {
             rv.setTextViewText(id, PlayerFragment.formatTrackNumber(player));
@@ -272,19 +272,19 @@ public class WidgetUpdater {
         if (track != null) {
             track.ensureLoaded(player.getContext());
 
-            rv.setTextViewText(skin.getInteger2(R.id.title), track.getTitle());
+            rv.setTextViewText(skin.resolveId(R.id.title), track.getTitle());
 
             if (!singleLine) {
-                rv.setTextViewText(skin.getInteger2(R.id.artist), track.getArtist());
-                rv.setTextViewText(skin.getInteger2(R.id.album), track.getAlbum());
+                rv.setTextViewText(skin.resolveId(R.id.artist), track.getArtist());
+                rv.setTextViewText(skin.resolveId(R.id.album), track.getAlbum());
             }
         }
         else {
-            rv.setTextViewText(skin.getInteger2(R.id.title), player.getContext().getResources().getString(R.string.widget_default_text));
+            rv.setTextViewText(skin.resolveId(R.id.title), player.getContext().getResources().getString(R.string.widget_default_text));
 
             if (!singleLine) {
-                rv.setTextViewText(skin.getInteger2(R.id.artist), "");
-                rv.setTextViewText(skin.getInteger2(R.id.album), "");
+                rv.setTextViewText(skin.resolveId(R.id.artist), "");
+                rv.setTextViewText(skin.resolveId(R.id.album), "");
             }
         }
     }

@@ -32,29 +32,29 @@ public class FileListAdapter extends FilterableListAdapter<FileEntry> {
     private final int touchExtent;
 
     public FileListAdapter(Context context, Skin skin, List<FileEntry> list, FilesFragment listener) {
-        super(context, skin.getContext(), list, skin.getInteger2(R.layout.view_files_row));
+        super(context, skin.getContext(), list, skin.resolveId(R.layout.view_files_row));
         this.listener = listener;
         // Indexed by entry.getType(): slot 0 is null and leaves the icon blank, and FolderEntry's
         // type 2 picks the folder icon.
         this.fileIcons = new Drawable[]
                 {
                         null,
-                        skin.getDrawable2(R.drawable.find),
-                        skin.getDrawable2(R.drawable.folder),
-                        skin.getDrawable2(R.drawable.filelist),
-                        skin.getDrawable2(R.drawable.file)
+                        skin.getDrawable(R.drawable.find),
+                        skin.getDrawable(R.drawable.folder),
+                        skin.getDrawable(R.drawable.filelist),
+                        skin.getDrawable(R.drawable.file)
                 };
         // Indexed by entry.getState(): 0 shows no checkbox, 1 shows checked, 2 shows unchecked.
         this.checkIcons = new Drawable[]
                 {
                         null,
-                        skin.getDrawable2(R.drawable.btn_check_on),
-                        skin.getDrawable2(R.drawable.btn_check_off)
+                        skin.getDrawable(R.drawable.btn_check_on),
+                        skin.getDrawable(R.drawable.btn_check_off)
                 };
-        this.filenameId = skin.getInteger2(R.id.filename);
-        this.filetypeId = skin.getInteger2(R.id.filetype);
-        this.checkboxId = skin.getInteger2(R.id.checkbox);
-        this.ratingId = skin.getInteger2(R.id.rating);
+        this.filenameId = skin.resolveId(R.id.filename);
+        this.filetypeId = skin.resolveId(R.id.filetype);
+        this.checkboxId = skin.resolveId(R.id.checkbox);
+        this.ratingId = skin.resolveId(R.id.rating);
         // Minimum checkbox touch width, 32dp converted to pixels for this screen.
         this.touchExtent = MediaUtils.dipToPixels(context, 32);
     }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.x;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -55,7 +55,7 @@ import callenia.music.mini.Track;
  * Browses the configured root folders as one merged tree. The shown path is relative to every
  * root.
  */
-public class FilesFragment extends x implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemLongClickListener, Checkable {
+public class FilesFragment extends ListFragment implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemLongClickListener, Checkable {
 
     private TextView pathView;
     private LinearLayout actionPanel;
@@ -74,7 +74,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     private ButtonRepeater selectAllAction;
 
     private Main getMain() {
-        return (Main) c();
+        return (Main) getActivity();
     }
 
     private Player getPlayer() {
@@ -82,7 +82,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     private Skin getViewFactory() {
-        return getMain().skin;
+        return getMain().engine;
     }
 
     /**
@@ -90,18 +90,18 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
      * exactly later.
      */
     private PositionStack.Position captureScrollPosition() {
-        View topChild = U().getChildAt(0);
+        View topChild = getListView().getChildAt(0);
         int top = 0;
         if (topChild != null) {
             top = topChild.getTop();
         }
-        return new PositionStack.Position(U().getFirstVisiblePosition(), top);
+        return new PositionStack.Position(getListView().getFirstVisiblePosition(), top);
     }
 
     private Collection<Track> announceEnqueued(Collection<Track> tracks) {
         // The toast is shown only on API levels above Honeycomb.
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
-            Toast.makeText(c(), c().getResources().getQuantityString(R.plurals.n_tracks_enqueued, tracks.size(), tracks.size()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getQuantityString(R.plurals.n_tracks_enqueued, tracks.size(), tracks.size()), Toast.LENGTH_SHORT).show();
         }
         return tracks;
     }
@@ -109,7 +109,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     private List<Track> collectTracks(FileEntry entry, Comparator<? super FileEntry> comparator) {
         // Expands the entry and sorts its children with the current order, so tracks are queued in
         // the order they appear in the list.
-        List<FileEntry> list = entry.expand(c());
+        List<FileEntry> list = entry.expand(getActivity());
         Collections.sort(list, comparator);
         ArrayList<Track> result = new ArrayList<Track>();
         result.ensureCapacity(list.size());
@@ -125,7 +125,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
         if (button == null) {
             return null;
         } else {
-            button.setContentDescription(b(descRes));
+            button.setContentDescription(getString(descRes));
             button.setOnClickListener(listener);
             button.setOnLongClickListener(longClickListener);
             return new ButtonRepeater(button);
@@ -184,7 +184,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     private String[] getSearchPaths() {
-        String[] roots = Settings.getRootFolders(c());
+        String[] roots = Settings.getRootFolders(getActivity());
         String path = pathView.getText().toString();
         if (!StringUtils.isBlank(path)) {
             path = File.separator + path;
@@ -199,7 +199,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
 
     private FolderEntry collectRoots() {
         FolderEntry root = new FolderEntry(null);
-        String[] roots = Settings.getRootFolders(c());
+        String[] roots = Settings.getRootFolders(getActivity());
         String path = pathView.getText().toString();
         if (StringUtils.isBlank(path)) {
             for (String folder : roots) {
@@ -244,10 +244,10 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
         // unfiltered listing.
         searchBox.setText(null);
         searchBox.setVisibility(View.GONE);
-        ((InputMethodManager)c().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
         entries.clear();
         FolderEntry root = collectRoots();
-        entries.addAll(root.expand(c()));
+        entries.addAll(root.expand(getActivity()));
         // The search row is added only when there is something to search.
         if (!entries.isEmpty()) {
             entries.add(new SearchEntry());
@@ -259,16 +259,16 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
         Collections.sort(entries, getSortComparator());
         adapter.notifyDataSetChanged();
         PositionStack.Position position = history.peek();
-        U().setSelectionFromTop(position.index, position.offset);
+        getListView().setSelectionFromTop(position.index, position.offset);
         updateActionPanel();
     }
 
     private Comparator<? super FileEntry> getSortComparator() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         Comparator<FileEntry> comparator = null;
         // An unknown sort value leaves the comparator null, and Collections.sort then uses natural
         // ordering, which FileEntry does not provide.
-        switch (prefs.getInt(b(R.string.pref_files_sort), 0)) {
+        switch (prefs.getInt(getString(R.string.pref_files_sort), 0)) {
             case 0:
                 comparator = new FileEntry.NameComparator();
                 break;
@@ -371,7 +371,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             if (fileName != null && Arrays.asList(getSearchPaths()).contains(new File(fileName).getParent())) {
                 for (FileEntry entry : entries) {
                     if (fileName.equals(entry.getPath())) {
-                        entry.loadCount(c());
+                        entry.loadCount(getActivity());
                     }
                 }
                 // The broadcast may arrive before the adapter exists.
@@ -403,8 +403,8 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             int refX = screenPos[0] + btn.getWidth() / 2;
             int refY = screenPos[1];
 
-            Toast cheatSheet = Toast.makeText(b(), btn.getContentDescription(), Toast.LENGTH_SHORT);
-            cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, refX - d().getDisplayMetrics().widthPixels / 2, d().getDisplayMetrics().heightPixels - refY);
+            Toast cheatSheet = Toast.makeText(getContext(), btn.getContentDescription(), Toast.LENGTH_SHORT);
+            cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, refX - getResources().getDisplayMetrics().widthPixels / 2, getResources().getDisplayMetrics().heightPixels - refY);
             cheatSheet.show();
             return true;
         }
@@ -427,31 +427,31 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     @Override // Fragment
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Skin skin = getViewFactory();
         View result = skin.inflate(container, R.layout.view_files);
         // Top padding keeps the content below the status bar.
-        result.setPadding(0, MediaUtils.getStatusBarHeight(c()), 0, 0);
-        pathView = (TextView)result.findViewById(skin.getInteger2(R.id.path));
-        searchBox = (EditText)result.findViewById(skin.getInteger2(R.id.search));
+        result.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);
+        pathView = (TextView)result.findViewById(skin.resolveId(R.id.path));
+        searchBox = (EditText)result.findViewById(skin.resolveId(R.id.search));
 
-        SharedPreferences state = c().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences state = getActivity().getPreferences(Context.MODE_PRIVATE);
         pathView.setText(state.getString("Path", ""));
         history.load(state.getString("FolderPosHistory", null));
 
-        actionPanel = (LinearLayout)result.findViewById(skin.getInteger2(R.id.actions));
+        actionPanel = (LinearLayout)result.findViewById(skin.resolveId(R.id.actions));
         actionPanel.setVisibility(View.INVISIBLE);
         panelVisible = false;
 
-        ImageButton add = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_add));
-        ImageButton insert = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_ins));
-        ImageButton play = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_file_play));
+        ImageButton add = (ImageButton)result.findViewById(skin.resolveId(R.id.btn_file_add));
+        ImageButton insert = (ImageButton)result.findViewById(skin.resolveId(R.id.btn_file_ins));
+        ImageButton play = (ImageButton)result.findViewById(skin.resolveId(R.id.btn_file_play));
         ImageButton selectAll = null;
 
         // Some skins have no select-all button, so any failure to look it up leaves it null.
         try {
-            selectAll = (ImageButton)result.findViewById(skin.getInteger2(R.id.btn_select_all));
+            selectAll = (ImageButton)result.findViewById(skin.resolveId(R.id.btn_select_all));
         } catch (Throwable ignored) {}
 
         final ListView list = (ListView)result.findViewById(android.R.id.list);
@@ -462,7 +462,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             public void onClick(View btn) {
                 getPlayer().addTracks(announceEnqueued(getSelectedTracks()));
                 clearSelections();
-                addAction.pulse(300);
+                addAction.playTransition(300);
             }
         });
         insertAction = bindButton(insert, R.string.files_long_action2, new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             public void onClick(View btn) {
                 getPlayer().enqueueNext(announceEnqueued(getSelectedTracks()));
                 clearSelections();
-                insertAction.pulse(300);
+                insertAction.playTransition(300);
             }
         });
         playAction = bindButton(play, R.string.files_long_action3, new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
                     getPlayer().stop();
                 }
                 clearSelections();
-                playAction.pulse(300);
+                playAction.playTransition(300);
             }
         });
         if (selectAll != null) {
@@ -498,19 +498,19 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
                     if (setAllSelected(true) == 0) {
                         setAllSelected(false);
                     }
-                    selectAllAction.pulse(300);
+                    selectAllAction.playTransition(300);
                 }
             });
         }
 
         searchBox.addTextChangedListener(searchWatcher);
-        searchBox.setHint(b(R.string.search_hint));
+        searchBox.setHint(getString(R.string.search_hint));
         return result;
     }
 
     @Override // ListFragment
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void a(ListView list, View v, int position, long id) {
+    public void onListItemClick(ListView list, View v, int position, long id) {
         final FileEntry entry = (FileEntry)list.getItemAtPosition(position);
         if (entry.isSpecial()) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -520,7 +520,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
                 searchBox.setText(null);
                 searchBox.setVisibility(View.VISIBLE);
                 searchBox.requestFocus();
-                ((InputMethodManager)c().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
+                ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
                 // Removes the search row while the search box is open. isActive adds it back when
                 // the search closes.
                 entries.remove(entry);
@@ -540,13 +540,13 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
         // Back first closes an open search and puts back the search row.
         if (searchBox.getVisibility() == View.VISIBLE) {
             entries.add(0, new SearchEntry());
-            adapter.clearFilter();
+            adapter.resetFilter();
             searchBox.setVisibility(View.GONE);
             searchBox.setText(null);
             return true;
         } else {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
-            if (!prefs.getBoolean(b(R.string.pref_back_button_navigation), true)) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+            if (!prefs.getBoolean(getString(R.string.pref_back_button_navigation), true)) {
                 return false;
             } else if (isPathEmpty()) {
                 // At the top level, the first back press only shows an exit hint. The next one
@@ -554,7 +554,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
                 if (!backPending) {
                     return false;
                 } else {
-                    Toast.makeText(c().getApplicationContext(), R.string.exit_confirmation, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.exit_confirmation, Toast.LENGTH_SHORT).show();
                     backPending = false;
                     return true;
                 }
@@ -567,19 +567,19 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     @Override // Fragment
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new FileListAdapter(c(), getViewFactory(), entries, this);
-        a(adapter);
+        adapter = new FileListAdapter(getActivity(), getViewFactory(), entries, this);
+        setListAdapter(adapter);
     }
 
     @Override // Fragment
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        flashAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_row_flash);
-        hideAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_panel_hide);
+        flashAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.files_row_flash);
+        hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.files_panel_hide);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -595,7 +595,7 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
-        showAnimation = AnimationUtils.loadAnimation(c(), R.anim.files_panel_show);
+        showAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.files_panel_show);
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -614,15 +614,15 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
 
         refreshList();
 
-        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         defPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override // Fragment
-    public void k() {
-        super.k();
-        c().registerReceiver(fileInfoReceiver, new IntentFilter("callenia.music.file_info_changed"));
-        c().registerReceiver(playlistReceiver, new IntentFilter("callenia.music.filelist_changed"));
+    public void onStart() {
+        super.onStart();
+        getActivity().registerReceiver(fileInfoReceiver, new IntentFilter("callenia.music.file_info_changed"));
+        getActivity().registerReceiver(playlistReceiver, new IntentFilter("callenia.music.filelist_changed"));
         // When returning with search text still present, the box is shown again and the search row
         // is hidden, to match the state left behind.
         if (!StringUtils.isEmpty(searchBox.getText().toString())) {
@@ -640,14 +640,14 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     @Override // Fragment
-    public void l() {
-        super.l();
-        c().unregisterReceiver(fileInfoReceiver);
-        c().unregisterReceiver(playlistReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(fileInfoReceiver);
+        getActivity().unregisterReceiver(playlistReceiver);
         // The current position and path are saved so the folder and scroll position come back on
         // the next start.
         history.replaceTop(captureScrollPosition());
-        SharedPreferences state = c().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences state = getActivity().getPreferences(Context.MODE_PRIVATE);
         state.edit()
                 .putString("Path", pathView.getText().toString())
                 .putString("FolderPosHistory", history.toString())
@@ -655,10 +655,10 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
     }
 
     @Override // Fragment
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
 
-        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         defPrefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -669,10 +669,10 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
             return false;
         } else {
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c().getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             // This preference is stored as a string. 0 replaces the queue and plays, 1 appends and
             // 2 inserts next. Other values only flash the row.
-            switch (Integer.parseInt(prefs.getString(b(R.string.pref_files_long_action), "1"))) {
+            switch (Integer.parseInt(prefs.getString(getString(R.string.pref_files_long_action), "1"))) {
                 case 0:
                     getPlayer().clearPlaylist();
                     getPlayer().addTracks(announceEnqueued(tracksOf(entry)));
@@ -696,9 +696,9 @@ public class FilesFragment extends x implements SharedPreferences.OnSharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (StringUtils.equalsNullSafe(key, b(R.string.pref_music_folder))
-                || StringUtils.equalsNullSafe(key, b(R.string.pref_files_sort))
-                || StringUtils.equalsNullSafe(key, b(R.string.pref_root_folders))) {
+        if (StringUtils.equalsNullSafe(key, getString(R.string.pref_music_folder))
+                || StringUtils.equalsNullSafe(key, getString(R.string.pref_files_sort))
+                || StringUtils.equalsNullSafe(key, getString(R.string.pref_root_folders))) {
             // A changed root or sort order makes the old scroll offset meaningless, so the view
             // resets to the top.
             history.replaceTop(PositionStack.EMPTY);
