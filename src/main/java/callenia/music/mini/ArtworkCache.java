@@ -1,7 +1,7 @@
 package callenia.music.mini;
 
 import android.graphics.Bitmap;
-import android.util.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * Album art decoded by Track.loadAlbumArt, kept by album id so each album is decoded once.

@@ -12,20 +12,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class FileInfoDb extends SQLiteOpenHelper {
     private static final String TABLE = "file_info";
     private static FileInfoDb instance;
-    private final Context context;
 
     private FileInfoDb(Context context) {
         super(context, "file_info.db", null, 1);
-        this.context = context;
     }
 
-    /**
-     * One per application; a new application (as between Robolectric tests) opens its own.
-     */
     public static synchronized FileInfoDb getInstance(Context context) {
-        Context application = context.getApplicationContext();
-        if (instance == null || instance.context != application) {
-            instance = new FileInfoDb(application);
+        if (instance == null) {
+            instance = new FileInfoDb(context.getApplicationContext());
         }
         return instance;
     }
