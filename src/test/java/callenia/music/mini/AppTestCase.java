@@ -119,4 +119,13 @@ public abstract class AppTestCase {
         field.setAccessible(true);
         field.set(null, value);
     }
+
+    /** Draws a second of the activity's frames, which moves animations such as the drawer's. */
+    protected static void frames(android.app.Activity activity) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            idle(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
 }
