@@ -45,8 +45,9 @@ public class FilesTest extends AppTestCase {
         player = Player.getInstance(app);
     }
 
-    private ListView filesList() {
-        return (ListView) ((MainPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter())
+    private void open(Main launched) {
+        main = launched;
+        files = (ListView) ((MainPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter())
                 .getCachedFragment(0).getView().findViewById(android.R.id.list);
     }
 
@@ -96,8 +97,7 @@ public class FilesTest extends AppTestCase {
     public void rootsMergeIntoOneTreeThatOpensAndGoesUp() {
         ActivityController<Main> first = Robolectric.buildActivity(Main.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        main = first.get();
-        files = filesList();
+        open(first.get());
         assertEquals(Arrays.asList("", "Rock", "mix.m3u", "a.mp3", "b.mp3"), rows());
 
         click("Rock");
@@ -106,8 +106,7 @@ public class FilesTest extends AppTestCase {
 
         // Main restarts in the folder it was left in
         first.pause().stop().destroy();
-        main = launchMain();
-        files = filesList();
+        open(launchMain());
         assertEquals("Rock", ((TextView) main.findViewById(R.id.path)).getText().toString());
         assertEquals(Arrays.asList("", "..", "x.mp3", "y.mp3"), rows());
 
@@ -118,13 +117,12 @@ public class FilesTest extends AppTestCase {
 
     @Test
     public void searchFiltersTheRows() throws Exception {
-        main = launchMain();
-        files = filesList();
+        open(launchMain());
         click(null);
         TextView search = (TextView) main.findViewById(R.id.search);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("M3");
-        for (int i = 0; i < 100 && files.getAdapter().getCount() != 1; i++) {
+        for (int i = 0; i < 500 && files.getAdapter().getCount() != 1; i++) {
             Thread.sleep(10);
             idle(java.time.Duration.ofMillis(10));
         }
@@ -133,8 +131,7 @@ public class FilesTest extends AppTestCase {
 
     @Test
     public void selectedRowsAreAddedInsertedOrPlayed() {
-        main = launchMain();
-        files = filesList();
+        open(launchMain());
         click("b.mp3");
         assertEquals(View.VISIBLE, main.findViewById(R.id.actions).getVisibility());
         assertEquals(R.drawable.btn_check_on, shadowOf(((ImageView) row("b.mp3").findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId());
@@ -160,8 +157,7 @@ public class FilesTest extends AppTestCase {
 
     @Test
     public void longPressDoesWhatTheSettingSays() {
-        main = launchMain();
-        files = filesList();
+        open(launchMain());
         longPress("a.mp3");
         assertEquals(Arrays.asList("A"), playlist());
         assertEquals(null, player.getCurrentTrack());

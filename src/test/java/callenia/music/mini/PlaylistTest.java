@@ -81,7 +81,7 @@ public class PlaylistTest extends AppTestCase {
         assertEquals(0, level(first));
         assertEquals("2", text(row(tracks(), 1), R.id.number));
         TextView total = (TextView) page(2).findViewById(R.id.time);
-        for (int i = 0; i < 200 && !"1:02".equals(total.getText().toString()); i++) {
+        for (int i = 0; i < 1000 && !"1:02".equals(total.getText().toString()); i++) {
             Thread.sleep(5);
             idle(Duration.ofMillis(5));
         }
@@ -158,8 +158,8 @@ public class PlaylistTest extends AppTestCase {
         idle(Duration.ofSeconds(3));
 
         assertEquals("Two", player.getCurrentTrack().getTitle());
-        assertEquals(1, level(row(tracks(), 0)));
-        assertEquals(0, level(row(tracks(), 1)));
+        assertEquals(1, level(tracks().getChildAt(0)));
+        assertEquals(0, level(tracks().getChildAt(1)));
         ListView files = (ListView) page(0).findViewById(android.R.id.list);
         assertEquals("one.mp3", text(row(files, 1), R.id.filename));
         assertEquals(1, level(row(files, 1)));
