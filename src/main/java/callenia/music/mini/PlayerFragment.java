@@ -164,8 +164,8 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
         if (getPlayer().loadLyric()) {
             lyricMarks = getPlayer().getLyricLines();
 
-            // Resets the highlight search to the first line for the new lyric.
-            currentMark = 0;
+            // Resets the highlight search to before the first line, so the first line is lit too.
+            currentMark = -1;
             String lyric = getPlayer().getLyricText();
             if (lyric != null) {
                 // Timed lyrics get a spannable buffer so highlightLyric can set the span on the

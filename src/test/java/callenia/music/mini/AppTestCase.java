@@ -119,4 +119,24 @@ public abstract class AppTestCase {
         field.setAccessible(true);
         field.set(null, value);
     }
+    /** Like track(), on album albumId whose media-store album art is a PNG of width x height. */
+    protected File trackWithCover(String path, String title, String artist, int durationMs, int albumId, int width, int height) throws IOException {
+        File png = new File(folder.getRoot(), ".cover" + albumId + ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ContentValues art = new ContentValues();
+        art.put("album_id", albumId);
+        art.put(MediaStore.MediaColumns.DATA, png.getPath());
+        app.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), art);
+        File file = new File(folder.getRoot(), path);
+        new FileOutputStream(file).close();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.DATA, file.getPath());
+        row.put(MediaStore.Audio.Media.TITLE, title);
+        row.put(MediaStore.Audio.Media.ARTIST, artist);
+        row.put(MediaStore.Audio.Media.DURATION, durationMs);
+        row.put(MediaStore.Audio.Media.ALBUM_ID, albumId);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
 }
