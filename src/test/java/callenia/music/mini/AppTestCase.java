@@ -58,19 +58,7 @@ public abstract class AppTestCase {
 
     /** An audio file under the temporary music folder, scanned into the media store and playable. */
     protected File track(String path, String title, String artist, int durationMs) throws IOException {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[16]);
-        }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Audio.Media.DATA, file.getPath());
-        row.put(MediaStore.Audio.Media.TITLE, title);
-        row.put(MediaStore.Audio.Media.ARTIST, artist);
-        row.put(MediaStore.Audio.Media.DURATION, durationMs);
-        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        return file;
+        return trackWithCover(path, title, artist, durationMs, 0, 0, 0);
     }
 
     /** Stores the root folder as the setup screen does. */
@@ -127,5 +115,31 @@ public abstract class AppTestCase {
             idle(Duration.ofMillis(16));
             activity.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    /** Like track(), on album albumId (0: none) whose media-store album art is a PNG of width x height. */
+    protected File trackWithCover(String path, String title, String artist, int durationMs, int albumId, int width, int height) throws IOException {
+        ContentValues row = new ContentValues();
+        if (albumId != 0) {
+            File png = new File(folder.getRoot(), ".cover" + albumId + ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            ContentValues art = new ContentValues();
+            art.put("album_id", albumId);
+            art.put(MediaStore.MediaColumns.DATA, png.getPath());
+            app.getContentResolver().insert(android.net.Uri.parse("content://media/external/audio/albumart"), art);
+            row.put(MediaStore.Audio.Media.ALBUM_ID, albumId);
+        }
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[16]);
+        }
+        row.put(MediaStore.Audio.Media.DATA, file.getPath());
+        row.put(MediaStore.Audio.Media.TITLE, title);
+        row.put(MediaStore.Audio.Media.ARTIST, artist);
+        row.put(MediaStore.Audio.Media.DURATION, durationMs);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
     }
 }
