@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 /**
@@ -30,7 +28,6 @@ public class FlipView extends FrameLayout {
   private static final int FLIP_UP = 2;
   private static final int FLIP_LEFT = 4;
   private static final int FLIP_RIGHT = 8;
-  private static final long SLIDE_DURATION = 250;
 
   private OnCanFlipListener canFlipListener;
   private GestureDetector detector;
@@ -39,22 +36,8 @@ public class FlipView extends FrameLayout {
   // Whether the gesture in progress has already flipped.
   private boolean flung;
 
-  public FlipView(Context context) {
-    super(context);
-    init(context);
-  }
-
   public FlipView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    init(context);
-  }
-
-  public FlipView(Context context, AttributeSet attrs, int defStyle) {
-    super(context, attrs, defStyle);
-    init(context);
-  }
-
-  private void init(Context context) {
     // Hidden children are measured too, so the size does not depend on the shown child.
     setMeasureAllChildren(true);
     detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -86,27 +69,27 @@ public class FlipView extends FrameLayout {
   }
 
   /**
-   * Shows the next child, sliding it in the given direction.
+   * Shows the next child, whatever the direction.
    */
   public void flip(int direction) {
     int count = getChildCount();
     if (count > 0) {
-      show((getShownIndex() + 1) % count, direction);
+      show((getShownIndex() + 1) % count);
     }
   }
 
   /**
-   * Shows the first child again, without animation.
+   * Shows the first child again.
    */
   public void reset() {
-    show(0, 0);
+    show(0);
   }
 
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
     // Only the first inflated child starts visible; views added later keep their own visibility.
-    show(0, 0);
+    show(0);
   }
 
   @Override
@@ -161,38 +144,11 @@ public class FlipView extends FrameLayout {
   }
 
   /**
-   * Makes the child at index the only visible one; a direction of 0 switches without animation.
+   * Makes the child at index the only visible one.
    */
-  private void show(int index, int direction) {
-    // Unit vector of the finger's movement; the old child leaves that way, the new one follows.
-    float dx = (direction & FLIP_RIGHT) != 0 ? 1 : (direction & FLIP_LEFT) != 0 ? -1 : 0;
-    float dy = (direction & FLIP_DOWN) != 0 ? 1 : (direction & FLIP_UP) != 0 ? -1 : 0;
-    boolean animate = (dx != 0 || dy != 0) && getWindowToken() != null;
-    int count = getChildCount();
-    for (int i = 0; i < count; i++) {
-      View child = getChildAt(i);
-      child.clearAnimation();
-      if (i == index) {
-        if (animate && child.getVisibility() != View.VISIBLE) {
-          child.startAnimation(slide(-dx, -dy, 0, 0));
-        }
-        child.setVisibility(View.VISIBLE);
-      }
-      else {
-        // A gone child is still drawn while its animation runs.
-        if (animate && child.getVisibility() == View.VISIBLE) {
-          child.startAnimation(slide(0, 0, dx, dy));
-        }
-        child.setVisibility(View.GONE);
-      }
+  private void show(int index) {
+    for (int i = 0; i < getChildCount(); i++) {
+      getChildAt(i).setVisibility(i == index ? View.VISIBLE : View.GONE);
     }
-  }
-
-  private static Animation slide(float fromX, float fromY, float toX, float toY) {
-    Animation animation = new TranslateAnimation(
-        Animation.RELATIVE_TO_SELF, fromX, Animation.RELATIVE_TO_SELF, toX,
-        Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
-    animation.setDuration(SLIDE_DURATION);
-    return animation;
   }
 }

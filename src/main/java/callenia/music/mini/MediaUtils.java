@@ -130,19 +130,7 @@ public class MediaUtils {
      * Audio files the media store lists anywhere under the folder; 0 when it gives no answer.
      */
     public static int countAudioFiles(Context context, File folder) {
-        int count = 0;
-        String prefix = folderPrefix(folder);
-        Cursor cursor = queryUnder(context, prefix);
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                String path = cursor.getString(0);
-                if (path != null && path.startsWith(prefix)) {
-                    count++;
-                }
-            }
-            cursor.close();
-        }
-        return count;
+        return audioPathsUnder(context, folderPrefix(folder)).size();
     }
 
     /**
@@ -150,20 +138,13 @@ public class MediaUtils {
      * sorted by name; empty when it gives no answer.
      */
     public static Collection<File> listSubfolders(Context context, File folder) {
-        TreeSet<String> names = new TreeSet<String>();
         String prefix = folderPrefix(folder);
-        Cursor cursor = queryUnder(context, prefix);
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                String path = cursor.getString(0);
-                if (path != null && path.startsWith(prefix)) {
-                    int slash = path.indexOf('/', prefix.length());
-                    if (slash > prefix.length()) {
-                        names.add(path.substring(prefix.length(), slash));
-                    }
-                }
+        TreeSet<String> names = new TreeSet<String>();
+        for (String path : audioPathsUnder(context, prefix)) {
+            int slash = path.indexOf('/', prefix.length());
+            if (slash > prefix.length()) {
+                names.add(path.substring(prefix.length(), slash));
             }
-            cursor.close();
         }
         List<File> folders = new ArrayList<File>();
         for (String name : names) {
@@ -178,12 +159,23 @@ public class MediaUtils {
     }
 
     /**
-     * LIKE only narrows the rows (it ignores case and treats '_' as a wildcard); callers keep the
-     * paths that really start with the prefix.
+     * The paths of the media store's audio files that start with the prefix. LIKE only narrows
+     * the rows (it ignores case and treats '_' as a wildcard), so each path is checked again.
      */
-    private static Cursor queryUnder(Context context, String prefix) {
-        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+    private static List<String> audioPathsUnder(Context context, String prefix) {
+        List<String> paths = new ArrayList<String>();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.DATA + " LIKE ?",
                 new String[]{prefix + "%"}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(0);
+                if (path != null && path.startsWith(prefix)) {
+                    paths.add(path);
+                }
+            }
+            cursor.close();
+        }
+        return paths;
     }
 }

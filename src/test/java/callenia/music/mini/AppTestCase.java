@@ -142,4 +142,13 @@ public abstract class AppTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return file;
     }
+
+    /** A touch event of the user's finger, delivered to the view. */
+    protected static void touch(android.view.View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle(Duration.ofMillis(20));
+    }
 }

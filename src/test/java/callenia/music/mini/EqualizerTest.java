@@ -2,7 +2,6 @@ package callenia.music.mini;
 
 import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,13 +65,5 @@ public class EqualizerTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        idle(Duration.ofMillis(20));
     }
 }

@@ -3,7 +3,6 @@ package callenia.music.mini;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -169,13 +168,5 @@ public class PlayerTest extends AppTestCase {
         touch(view, MotionEvent.ACTION_MOVE, 250 + dx / 2, 100 + dy / 2);
         touch(view, MotionEvent.ACTION_MOVE, 250 + dx, 100 + dy);
         touch(view, MotionEvent.ACTION_UP, 250 + dx, 100 + dy);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        idle(Duration.ofMillis(20));
     }
 }
