@@ -89,4 +89,13 @@ public class FirstStartTest extends AppTestCase {
         assertEquals(more.getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_root_folders), null));
         assertRestarted(main);
     }
+
+    @Test
+    public void setupOffersExternalStorageWhenNoFolderHoldsMusic() throws Exception {
+        track("Single/a.mp3", "A", "Band", 1000);
+        startService();
+        ListView list = (ListView) launchMain().findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        assertEquals(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), list.getItemAtPosition(1));
+    }
 }

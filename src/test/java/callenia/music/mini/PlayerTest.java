@@ -32,6 +32,7 @@ import static callenia.music.mini.TagReaderTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,12 +122,7 @@ public class PlayerTest extends AppTestCase {
 
     @Test
     public void shuffleWithoutRepeatGoesThroughEveryTrackOnceThenStops() {
-        Player player = Player.getInstance(app);
-        List<Track> tracks = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
-            tracks.add(new Track("/music/" + i + ".mp3"));
-        }
-        player.addTracks(tracks);
+        Player player = playerOf(7);
         player.setShuffle(true);
         Set<Track> played = new HashSet<>();
         for (int i = 1; i <= 7; i++) {
@@ -136,6 +132,53 @@ public class PlayerTest extends AppTestCase {
         }
         assertFalse(player.next());
         assertEquals(7, played.size());
+    }
+
+    @Test
+    public void nextAndPreviousStopAtTheEndsWrapOnRepeatAllAndStayOnRepeatOne() {
+        Player player = playerOf(3);
+        assertTrue(player.next());
+        assertEquals("1 / 3", PlayerFragment.formatTrackNumber(player));
+        assertFalse(player.previous());
+        player.next();
+        player.next();
+        assertFalse(player.next());
+        assertEquals("3 / 3", PlayerFragment.formatTrackNumber(player));
+
+        player.setRepeatMode(1);
+        assertTrue(player.next());
+        assertEquals("1 / 3", PlayerFragment.formatTrackNumber(player));
+        assertTrue(player.previous());
+        assertEquals("3 / 3", PlayerFragment.formatTrackNumber(player));
+
+        player.setRepeatMode(2);
+        assertTrue(player.next());
+        assertTrue(player.previous());
+        assertEquals("3 / 3", PlayerFragment.formatTrackNumber(player));
+    }
+
+    @Test
+    public void removingTheCurrentTrackMovesToTheNextOrElseThePreviousOne() {
+        Player player = playerOf(3);
+        player.next();
+        player.next();
+        Track last = player.getPlaylist().get(2);
+        player.removeTrack(1);
+        assertSame(last, player.getCurrentTrack());
+        player.removeTrack(1);
+        assertSame(player.getPlaylist().get(0), player.getCurrentTrack());
+        player.removeTrack(0);
+        assertNull(player.getCurrentTrack());
+    }
+
+    private Player playerOf(int count) {
+        Player player = Player.getInstance(app);
+        List<Track> tracks = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            tracks.add(new Track("/music/" + i + ".mp3"));
+        }
+        player.addTracks(tracks);
+        return player;
     }
 
     private String text(int id) {

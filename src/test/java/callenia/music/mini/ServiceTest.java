@@ -144,6 +144,22 @@ public class ServiceTest extends AppTestCase {
         assertFalse(Player.getInstance(app).isPlaying());
     }
 
+    @Test
+    public void seeksStayWithinTheTrackWhetherPlayingOrPaused() throws Exception {
+        MediaService service = playlistOfTwo();
+        command("callenia.music.play");
+        idle(Duration.ofSeconds(2));
+        service.seekTo(-3000);
+        idle(Duration.ofMillis(10));
+        assertEquals(0, service.getPosition(), 100);
+
+        command("callenia.music.pause");
+        service.seekTo(60000);
+        assertEquals(10000, service.getPosition());
+        service.seekTo(-1);
+        assertEquals(0, service.getPosition());
+    }
+
     private void command(String action) {
         app.startService(new Intent(action).setClass(app, MediaService.class));
         settle();

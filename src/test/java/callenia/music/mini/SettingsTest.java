@@ -181,4 +181,22 @@ public class SettingsTest extends AppTestCase {
         serviceController.unbind();
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aRootFolderListedTwiceIsSavedOnce() throws Exception {
+        File music = folder.newFolder("Music");
+        File other = folder.newFolder("Other");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_root_folders), music + "\n" + other + "\n" + music).apply();
+        openSettings();
+        assertEquals(Arrays.asList(music.getPath(), other.getPath()), Arrays.asList(Settings.getRootFolders(app)));
+    }
+
+    @Test
+    public void theCodePageLeavesTitlesThatAreAlreadyUnicode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_codepage), "windows-1251").apply();
+        Track track = new Track(track("a.mp3", "Grüße Привет", "Band", 1000).getPath());
+        track.ensureLoaded(app);
+        assertEquals("Grüße Привет", track.getTitle());
+    }
 }
