@@ -117,13 +117,7 @@ public class MediaUtils {
      * The cross-fade made by createPressedDrawable, or null when the drawable holds none.
      */
     public static TransitionDrawable extractTransition(Drawable drawable) {
-        if (drawable instanceof TransitionDrawable) {
-            return (TransitionDrawable) drawable;
-        }
-        if (drawable != null && drawable.getCurrent() instanceof TransitionDrawable) {
-            return (TransitionDrawable) drawable.getCurrent();
-        }
-        return null;
+        return drawable instanceof TransitionDrawable ? (TransitionDrawable) drawable : null;
     }
 
     /**
