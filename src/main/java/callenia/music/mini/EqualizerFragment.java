@@ -129,12 +129,12 @@ public class EqualizerFragment extends Fragment {
       // A preset changes every band, so every slider and the player's stored copy are reloaded
       // from the effect.
       getEqualizer().usePreset((short)which);
-      presetLabel.setText(getEqualizer().getPresetName((short)which));
 
       // reset bands
       for (short band = 0; band < getEqualizer().getNumberOfBands(); band++) {
         refreshBand(band);
       }
+      presetLabel.setText(getEqualizer().getPresetName((short)which));
 
       getPlayer().equalizer.setBands(getBandLevels());
     }

@@ -257,6 +257,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
     };
 
     public void updateProgress() {
+        handler.removeCallbacks(progressUpdater);
         progressUpdater.run();
     }
 

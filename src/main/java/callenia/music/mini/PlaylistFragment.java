@@ -161,8 +161,8 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
         // Stops the time thread; an interrupt during wait ends the loop.
         timeUpdater.interrupt();

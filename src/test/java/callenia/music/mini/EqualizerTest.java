@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -55,12 +56,28 @@ public class EqualizerTest extends AppTestCase {
         assertEquals(833, prefs.getInt("Eq.BassBoost", 0));
         assertTrue(prefs.getBoolean("Eq.On", false));
 
+        // The device offers Normal and Rock; Rock raises the lowest band when it is used.
+        device.setParameter(new int[]{Equalizer.PARAM_GET_NUM_OF_PRESETS}, new short[]{2});
+        setField(device, "mNumPresets", 2);
+        setField(device, "mPresetNames", new String[]{"Normal", "Rock"});
+        device.setBandLevel((short) 0, (short) 500);
+        activity.findViewById(R.id.preset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("Rock", ((TextView) activity.findViewById(R.id.preset)).getText().toString());
+        assertEquals("+5", text(bands.getChildAt(0), R.id.number));
+
         serviceController.destroy();
         MediaService next = startService();
         assertEquals(1500, next.getEqualizer().getBandLevel((short) 3));
         assertTrue(next.getEqualizer().getEnabled());
         assertEquals(833, next.getBassBoost().getRoundedStrength());
         assertTrue(next.getVirtualizer().getEnabled());
+    }
+
+    private static void setField(Equalizer owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = Equalizer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static String text(View row, int id) {

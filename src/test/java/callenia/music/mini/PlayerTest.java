@@ -43,7 +43,7 @@ public class PlayerTest extends AppTestCase {
     public void playerPageShowsTheTrackCoverAndLyricsAndDrivesPlayback() throws Exception {
         File one = trackWithCover("one.mp3", "One", "Band", 200000, 7, 3, 2);
         write(one, tag(3, frame(3, "SYLT", 0, "eng", 2, 1, 0, "Hello", 0, new byte[4], "World", 0, new byte[]{0, 0, 15, (byte) 0xa0})), new byte[32]);
-        File two = track("two.mp3", "Two", "Duo", 200000);
+        File two = trackWithCover("two.mp3", "Two", "Duo", 200000, 8, 4, 2);
         write(two, tag(4, frame(4, "USLT", 3, "eng", 0, TagReaderTest.text(3, "Plain wörds", false))), new byte[32]);
         setRoot(folder.getRoot());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_rewind), true).apply();
@@ -80,6 +80,8 @@ public class PlayerTest extends AppTestCase {
 
         click(R.id.btn_next);
         assertEquals("Two", text(R.id.title));
+        // its media-store cover shows the first time the track does
+        assertEquals(4, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.cover)).getDrawable()).getBitmap().getWidth());
         assertEquals("2 / 2", text(R.id.number));
         assertEquals("Plain wörds", text(R.id.lyric));
         idle(Duration.ofSeconds(4));

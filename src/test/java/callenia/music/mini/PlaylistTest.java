@@ -1,7 +1,10 @@
 package callenia.music.mini;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,6 +14,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PlaylistTest extends AppTestCase {
     private Main main;
@@ -88,10 +93,42 @@ public class PlaylistTest extends AppTestCase {
         assertEquals("1:02", total.getText().toString());
     }
 
+    /**
+     * Moves a finger on the playlist page from one height in the list to another, held first for a long press
+     * when asked. The list's drag and animations post themselves again at once until their time is up, so time
+     * passes a frame at a time and each frame runs only what is due then.
+     */
+    private void swipe(float fromY, float toY, boolean hold) {
+        View screen = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        tracks().getLocationOnScreen(at);
+        float x = at[0] + tracks().getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + fromY, 0));
+        frames(hold ? 60 : 1);
+        for (int i = 1; i <= 10; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, at[1] + fromY + (toY - fromY) * i / 10, 0));
+            frames(1);
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, at[1] + toY, 0));
+        frames(100);
+    }
+
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     @Test
     public void tapPlaysDragMovesButtonAndFlingRemove() throws Exception {
         playlist(track("one.mp3", "One", "Band", 1000), track("two.mp3", "Two", "Band", 1000),
-                track("three.mp3", "Three", "Band", 1000), track("four.mp3", "Four", "Band", 1000));
+                track("three.mp3", "Three", "Band", 1000), track("four.mp3", "Four", "Band", 1000),
+                track("five.mp3", "Five", "Band", 1000), track("six.mp3", "Six", "Band", 1000),
+                track("seven.mp3", "Seven", "Band", 1000));
         setRoot(folder.getRoot());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_remove_button), true).apply();
         startService();
@@ -101,23 +138,29 @@ public class PlaylistTest extends AppTestCase {
         assertEquals("Two", player.getCurrentTrack().getTitle());
         assertTrue(player.isPlaying());
 
-        ((DragSortListView.DropListener) field(tracks(), "mDropListener")).drop(0, 3);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         idle(Duration.ofMillis(100));
-        assertEquals(Arrays.asList("Two", "Three", "Four", "One"), titles());
+        int rowHeight = tracks().getChildAt(0).getHeight();
+        swipe(rowHeight * 3.5f, rowHeight / 2f, false);
+        assertEquals(Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "Seven"), titles());
+        assertTrue(tracks().getFirstVisiblePosition() > 0);
+        tracks().setSelection(0);
+        idle(Duration.ofMillis(100));
+        swipe(rowHeight / 2f, rowHeight * 3.5f, true);
+        assertEquals(Arrays.asList("Two", "Three", "Four", "One", "Five", "Six", "Seven"), titles());
 
         View remove = row(tracks(), 1).findViewById(R.id.remove);
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         idle(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("Two", "Four", "One"), titles());
+        assertEquals(Arrays.asList("Two", "Four", "One", "Five", "Six", "Seven"), titles());
 
         DragSortListView.RemoveListener fling = (DragSortListView.RemoveListener) field(tracks(), "mRemoveListener");
         fling.remove(0);
         idle(Duration.ofMillis(100));
-        assertEquals(Arrays.asList("Four", "One"), titles());
+        assertEquals(Arrays.asList("Four", "One", "Five", "Six", "Seven"), titles());
         assertEquals("Four", player.getCurrentTrack().getTitle());
-        fling.remove(1);
-        fling.remove(0);
+        for (int left = 5; left > 0; left--) fling.remove(left - 1);
         assertEquals(null, player.getCurrentTrack());
         assertFalse(player.isPlaying());
     }

@@ -163,6 +163,9 @@ public class SettingsTest extends AppTestCase {
         ListView tracks = (ListView) pages.getCachedFragment(2).getView().findViewById(android.R.id.list);
         assertEquals("\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2", title(tracks));
 
+        // from the playlist page, two pages away from the files page
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        idle(java.time.Duration.ofMillis(100));
         openSettings();
         choose(R.string.pref_orientation, "Portrait");
         choose(R.string.pref_files_sort, "By date");

@@ -655,8 +655,8 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     }
 
     @Override // Fragment
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         defPrefs.unregisterOnSharedPreferenceChangeListener(this);
