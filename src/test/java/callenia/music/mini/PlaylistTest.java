@@ -105,16 +105,16 @@ public class PlaylistTest extends AppTestCase {
         float x = at[0] + tracks().getWidth() / 2f;
         long down = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + fromY, 0));
-        frames(hold ? 60 : 1);
+        advanceFrames(hold ? 60 : 1);
         for (int i = 1; i <= 10; i++) {
             screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, at[1] + fromY + (toY - fromY) * i / 10, 0));
-            frames(1);
+            advanceFrames(1);
         }
         screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, at[1] + toY, 0));
-        frames(100);
+        advanceFrames(100);
     }
 
-    private static void frames(int count) {
+    private static void advanceFrames(int count) {
         for (int i = 0; i < count; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             for (int task = 0; task < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
