@@ -141,12 +141,13 @@ public class EqualizerFragment extends Fragment {
   };
 
   private void setupControls() {
-    // Binding is asynchronous, so this retries every 100 ms until the service is connected.
+    // Binding is asynchronous, so this retries every 100 ms until the service is connected or the
+    // fragment is no longer added.
     if (getService() == null) {
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          setupControls();
+          if (isAdded()) setupControls();
         }
       }, 100L);
     }

@@ -317,6 +317,8 @@ public class MediaService extends Service
      * null. Callers of the getters must handle null.
      */
     private void initAudioEffects() {
+        // Effects made before are released first, so making them again leaks none.
+        releaseEqualizer();
         try {
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
             short[] levels = player.equalizer.getBands();
@@ -426,9 +428,10 @@ public class MediaService extends Service
             // later seek clamping.
             currentTrack.setDuration(mediaPlayer.getDuration());
         } catch (IOException e) {
-            // playback is started anyway
+            // A track that can't be prepared is not started; the player stops instead.
+            player.stop();
+            return;
         }
-        // The saved position is restored even if preparing failed.
         mediaPlayer.seekTo(player.getPosition());
         mediaPlayer.start();
 
@@ -467,7 +470,13 @@ public class MediaService extends Service
     private void releaseEqualizer() {
         if (equalizer != null)
             equalizer.release();
+        if (bassBoost != null)
+            bassBoost.release();
+        if (virtualizer != null)
+            virtualizer.release();
         equalizer = null;
+        bassBoost = null;
+        virtualizer = null;
     }
 
     public Equalizer getEqualizer() {

@@ -34,14 +34,14 @@ public class MediaSessionController extends MediaControls {
 
         @Override
         public void onPause() {
-            // Pause and play send the same toggle command, so the service's state decides the
-            // result, not which button was pressed.
-            sendCommand(context, "callenia.music.playpause");
+            // As with the media keys in MediaReceiver, pause stops and play plays, whatever the
+            // service's state.
+            sendCommand(context, "callenia.music.stop");
         }
 
         @Override
         public void onPlay() {
-            sendCommand(context, "callenia.music.playpause");
+            sendCommand(context, "callenia.music.play");
         }
 
         @Override
@@ -66,7 +66,7 @@ public class MediaSessionController extends MediaControls {
         // change the state on the shared builder.
         stateBuilder.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY
                 | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT
-                | PlaybackState.ACTION_PLAY_PAUSE);
+                | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class MediaSessionController extends MediaControls {
             metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, track.getArtist());
             metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, track.getAlbum());
             // Play count is used as the star value on a five-star scale, so a track played more
-            // than five times falls outside the rating's range.
-            metadataBuilder.putRating(MediaMetadata.METADATA_KEY_RATING, Rating.newStarRating(Rating.RATING_5_STARS, track.getPlayCount()));
+            // than five times shows five stars.
+            metadataBuilder.putRating(MediaMetadata.METADATA_KEY_RATING, Rating.newStarRating(Rating.RATING_5_STARS, Math.min(track.getPlayCount(), 5)));
             metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, albumArt);
             metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
             session.setMetadata(metadataBuilder.build());
@@ -107,8 +107,9 @@ public class MediaSessionController extends MediaControls {
             MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
             session.setMetadata(metadataBuilder.build());
         }
-        // Any metadata update also marks the session as playing.
-        stateBuilder.setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f);
+        // Any metadata update also sets the session's state to the player's.
+        stateBuilder.setState(Player.getInstance(context).isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
+                PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f);
         session.setPlaybackState(stateBuilder.build());
     }
 

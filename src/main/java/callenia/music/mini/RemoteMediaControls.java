@@ -57,9 +57,10 @@ public class RemoteMediaControls extends MediaControls {
     @Override
     public void updateMetadata(Track track, Bitmap art) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // Setting metadata also marks the state as playing and offers play, pause, previous,
-            // next and stop keys.
-            client.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+            // Setting metadata also sets the state to the player's and offers play, pause,
+            // previous, next and stop keys.
+            client.setPlaybackState(Player.getInstance(context).isPlaying() ?
+                    RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
 
             client.setTransportControlFlags(
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -103,9 +104,9 @@ public class RemoteMediaControls extends MediaControls {
     @Override
     public void unregister(AudioManager am) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // Does not clear client, so a later register() reuses the field and skips creating a
-            // new client.
+            // Clears client, so a later register() creates and registers a new one.
             am.unregisterRemoteControlClient(client);
+            client = null;
             am.unregisterMediaButtonEventReceiver(
                     new ComponentName(context, MediaReceiver.class));
         }

@@ -487,13 +487,12 @@ public class Settings extends PreferenceActivity {
     }
 
     /**
-     * Appends with no duplicate check. If nothing is stored yet, the string concatenation produces
-     * the literal text "null" followed by the path.
+     * Appends with no duplicate check. If nothing is stored yet, the path is the whole list.
      */
     public static void addRootFolderPath(Context c, String path) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         String folders = prefs.getString(c.getString(R.string.pref_root_folders), null);
-        folders += "\n" + path;
+        folders = StringUtils.isBlank(folders) ? path : folders + "\n" + path;
         prefs.edit().putString(c.getString(R.string.pref_root_folders), folders).apply();
     }
 

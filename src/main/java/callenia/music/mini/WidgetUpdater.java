@@ -227,7 +227,7 @@ public class WidgetUpdater {
         int btnId = skin.resolveId(R.id.btn_shuffle);
         if (player.isShuffle()) {
             rv.setViewVisibility(btnId, View.VISIBLE);
-            rv.setImageViewResource(btnId, R.drawable.toggle_shuffle_on);
+            rv.setImageViewResource(btnId, skin.resolveId(R.drawable.toggle_shuffle_on));
         }
         else
             rv.setViewVisibility(btnId, View.INVISIBLE);

@@ -1,7 +1,9 @@
 package callenia.music.mini;
 
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EqualizerTest extends AppTestCase {
     @Test
@@ -72,6 +75,14 @@ public class EqualizerTest extends AppTestCase {
         assertTrue(next.getEqualizer().getEnabled());
         assertEquals(833, next.getBassBoost().getRoundedStrength());
         assertTrue(next.getVirtualizer().getEnabled());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsStopsWaitingForIt() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaService.class));
+        Robolectric.buildActivity(EqualizerActivity.class).setup().pause().stop().destroy();
+        idle(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static void setField(Equalizer owner, String name, Object value) throws Exception {

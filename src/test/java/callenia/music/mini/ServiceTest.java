@@ -19,9 +19,12 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -140,6 +143,12 @@ public class ServiceTest extends AppTestCase {
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         settle();
+        assertNull(notification());
+        assertFalse(Player.getInstance(app).isPlaying());
+
+        // a track that can't be read is not started
+        ShadowMediaPlayer.addException(DataSource.toDataSource(one.getPath()), new FileNotFoundException());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertNull(notification());
         assertFalse(Player.getInstance(app).isPlaying());
     }

@@ -116,6 +116,9 @@ public class SettingsTest extends AppTestCase {
         File music = folder.newFolder("Music");
         new File(music, "Rock").mkdirs();
         File other = folder.newFolder("Other");
+        // with no list stored yet, an added folder is the whole list
+        Settings.addRootFolderPath(app, other.getPath());
+        assertEquals(Arrays.asList(other.getPath()), Arrays.asList(Settings.getRootFolders(app)));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_root_folders), music + "\n" + other).apply();
         openSettings();

@@ -296,9 +296,10 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
 
     private List<Track> readPlaylist(String path) {
         List<Track> result = new ArrayList<Track>();
+        InputStream inp = null;
         try {
             File file = new File(path);
-            InputStream inp = new FileInputStream(file);
+            inp = new FileInputStream(file);
             BufferedReader rd = new BufferedReader(new UnicodeReader(inp));
             String s;
             while ((s = rd.readLine()) != null) {
@@ -316,11 +317,13 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
                     }
                 }
             }
-            // If reading fails, the exception skips these closes.
+            // If reading fails, the exception skips these closes and the finally closes the file.
             rd.close();
             inp.close();
         } catch (Exception e) {
             // An unreadable playlist yields the tracks read so far
+        } finally {
+            try { if (inp != null) inp.close(); } catch (Exception e) { }
         }
         return result;
     }
