@@ -317,9 +317,8 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
                     }
                 }
             }
-            // If reading fails, the exception skips these closes and the finally closes the file.
+            // Closing the reader closes inp too; if reading fails, the finally closes it.
             rd.close();
-            inp.close();
         } catch (Exception e) {
             // An unreadable playlist yields the tracks read so far
         } finally {
