@@ -33,7 +33,7 @@ import callenia.core.widget.ValueControl;
  */
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class EqualizerFragment extends Fragment {
-  private ButtonRepeater powerRepeater;
+  private ButtonTransition powerTransition;
   private TextView presetLabel;
   private SeekBar[] bandSliders;
   private LinearLayout bandsContainer;
@@ -178,7 +178,7 @@ public class EqualizerFragment extends Fragment {
             animateAlpha(view, enabled, 300);
           }
 
-          powerRepeater.playTransition(500);
+          powerTransition.playTransition(500);
         }
       });
 
@@ -252,7 +252,7 @@ public class EqualizerFragment extends Fragment {
     presetLabel = (TextView)rootView.findViewById(engine.resolveId(R.id.preset));
     bandsContainer = (LinearLayout)rootView.findViewById(engine.resolveId(R.id.bands));
     powerButton = (ImageButton)rootView.findViewById(engine.resolveId(R.id.btn_power));
-    powerRepeater = new ButtonRepeater(powerButton);
+    powerTransition = new ButtonTransition(powerButton);
     bassBoostView = (ValueControl)rootView.findViewById(engine.resolveId(R.id.bassboost));
     virtualizerView = (ValueControl)rootView.findViewById(engine.resolveId(R.id.virtualizer));
 

@@ -34,7 +34,7 @@ public class MediaService extends Service
         implements MediaPlayer.OnCompletionListener {
     private final LocalBinder binder = new LocalBinder();
     private final Scrobbler trackLogger = new Scrobbler(this);
-    private final MediaControls widgetUpdater = new MediaControls(this);
+    private final MediaControls mediaControls = new MediaControls(this);
     private boolean wasPlayingBeforeInterruption = false;
     private boolean audioFocused = true;
     private AudioManager audioManager;
@@ -208,17 +208,15 @@ public class MediaService extends Service
         return views;
     }
 
-    private void stopPlayback(boolean keepNotification) {
+    private void stopPlayback(boolean removeNotification) {
         player.saveStateNow();
         isForeground = false;
         // stopForeground(true) removes the notification, so notificationShown is cleared; with
         // false it stays on screen and is rebuilt so the play/pause and remove buttons match the
         // stopped state.
-        stopForeground(keepNotification);
+        stopForeground(removeNotification);
         wasPlayingBeforeInterruption = false;
-        // The flag is named "keep" but true passed to stopForeground removes the notification, so
-        // this branch marks it as gone.
-        if (keepNotification)
+        if (removeNotification)
             notificationShown = false;
         else
             updateNotification();
@@ -233,25 +231,25 @@ public class MediaService extends Service
     private Notification buildNotificationApi21(Track current, PendingIntent open) {
         PendingIntent stop = PendingIntent.getBroadcast(this, 0, new Intent("callenia.music.stop"), 0);
         // Wraps the custom views into the platform's media notification templates
-        int contentHeight = Resources.getSystem().getIdentifier("status_bar_latest_event_content", "id", "android");
-        int bigHeightId = Resources.getSystem().getIdentifier("notification_template_material_big_media_narrow", "layout", "android");
-        int normalHeightId = Resources.getSystem().getIdentifier("notification_template_material_media", "layout", "android");
+        int contentId = Resources.getSystem().getIdentifier("status_bar_latest_event_content", "id", "android");
+        int bigLayoutId = Resources.getSystem().getIdentifier("notification_template_material_big_media_narrow", "layout", "android");
+        int normalLayoutId = Resources.getSystem().getIdentifier("notification_template_material_media", "layout", "android");
 
         RemoteViews small = buildRemoteViews(current, false);
         RemoteViews big = buildRemoteViews(current, true);
         // The platform's big media layout is added under android.R.id.empty, giving the expanded
         // view that template's height.
-        big.addView(android.R.id.empty, new RemoteViews("android", bigHeightId));
+        big.addView(android.R.id.empty, new RemoteViews("android", bigLayoutId));
 
         // The platform content area is cleared and filled with the custom views, so they sit
         // inside the system media template.
-        RemoteViews normal = new RemoteViews("android", bigHeightId);
-        normal.removeAllViews(contentHeight);
-        normal.addView(contentHeight, big);
+        RemoteViews expanded = new RemoteViews("android", bigLayoutId);
+        expanded.removeAllViews(contentId);
+        expanded.addView(contentId, big);
 
-        RemoteViews compact = new RemoteViews("android", normalHeightId);
-        compact.removeAllViews(contentHeight);
-        compact.addView(contentHeight, small);
+        RemoteViews compact = new RemoteViews("android", normalLayoutId);
+        compact.removeAllViews(contentId);
+        compact.addView(contentId, small);
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(player.isPlaying() ? R.drawable.notif_play : R.drawable.notif_pause)
@@ -262,12 +260,12 @@ public class MediaService extends Service
                 .setContent(compact)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         Notification wrap = builder.build();
-        wrap.bigContentView = normal;
+        wrap.bigContentView = expanded;
         return wrap;
     }
 
     private void shutdown(boolean keepNotification) {
-        widgetUpdater.stop();
+        mediaControls.stop();
         releaseTrack();
         // Before Lollipop the notification is always dropped, whatever the caller asked; from
         // Lollipop on it is dropped only when keepNotification is false.
@@ -388,7 +386,7 @@ public class MediaService extends Service
         notificationShown = true;
         if (!wakeLock.isHeld())
             wakeLock.acquire();
-        widgetUpdater.updateMetadata(current, player.getArtwork());
+        mediaControls.updateMetadata(current, player.getArtwork());
     }
 
     private void updateNotification() {
@@ -458,7 +456,7 @@ public class MediaService extends Service
     }
 
     private void pausePlayback() {
-        widgetUpdater.pause();
+        mediaControls.pause();
         releaseTrack();
         startForegroundPlayback();
     }
@@ -552,7 +550,7 @@ public class MediaService extends Service
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         audioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaReceiver.class));
 
-        widgetUpdater.register(audioManager);
+        mediaControls.register(audioManager);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).
                 listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -579,7 +577,7 @@ public class MediaService extends Service
         unregisterReceiver(stopReceiver);
         unregisterReceiver(trackReceiver);
 
-        widgetUpdater.unregister(audioManager);
+        mediaControls.unregister(audioManager);
         audioManager.abandonAudioFocus(focusListener);
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, MediaReceiver.class));
 
@@ -640,8 +638,8 @@ public class MediaService extends Service
     }
 
     @Override
-    public void onCompletion(MediaPlayer player) {
-        trackLogger.onComplete(this.player.getCurrentTrack());
+    public void onCompletion(MediaPlayer mp) {
+        trackLogger.onComplete(player.getCurrentTrack());
         // The finished track is counted, reloads its count when next shown, and the file
         // browser and playlist rows are told to refresh.
         if (currentTrack != null) {
@@ -651,15 +649,15 @@ public class MediaService extends Service
         }
         // The MediaPlayer passed in is reset and currentTrack cleared, so the next startPlayback
         // loads the following track from scratch.
-        player.reset();
+        mp.reset();
         currentTrack = null;
-        this.player.resetPosition();
+        player.resetPosition();
         // Playback continues only if advancing succeeded and the player is still in the playing
         // state; otherwise it stops.
-        if (this.player.next() && this.player.isPlaying())
-            this.player.play();
+        if (player.next() && player.isPlaying())
+            player.play();
         else
-            this.player.stop();
+            player.stop();
     }
 
     public class LocalBinder extends Binder {

@@ -33,7 +33,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
     private SeekBar seekBar;
     private RatingBar ratingBar;
     private PlayPauseAnimator playPauseIcon;
-    private ButtonRepeater prevHolder, nextHolder, lyricHolder;
+    private ButtonTransition prevTransition, nextTransition, lyricTransition;
     private ImageButton playPauseButton, prevButton, nextButton, shuffleButton,
             repeatButton, lyricButton;
     private TextView timeText, numberText, titleText, artistText, lyricText;
@@ -283,9 +283,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
         Drawable pauseIcon = skin.getDrawable(R.drawable.btn_pause);
         playPauseIcon = new PlayPauseAnimator(playPauseButton, playIcon, pauseIcon);
 
-        prevHolder = new ButtonRepeater(prevButton);
-        nextHolder = new ButtonRepeater(nextButton);
-        lyricHolder = new ButtonRepeater(lyricButton);
+        prevTransition = new ButtonTransition(prevButton);
+        nextTransition = new ButtonTransition(nextButton);
+        lyricTransition = new ButtonTransition(lyricButton);
 
         timeText = (TextView) result.findViewById(skin.resolveId(R.id.time));
         numberText = (TextView) result.findViewById(skin.resolveId(R.id.number));
@@ -323,7 +323,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                 if (!seekRepeater.isHolding()) {
                     getPlayer().next();
                 }
-                nextHolder.playTransition(500);
+                nextTransition.playTransition(500);
             }
         });
         nextButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -357,7 +357,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                         !getPlayer().handleRewind(getMediaService())) {
                     getPlayer().previous();
                 }
-                prevHolder.playTransition(500);
+                prevTransition.playTransition(500);
             }
         });
         prevButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -411,7 +411,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                 @Override
                 public void onClick(View view) {
                     lyricFlipper.flip(1);
-                    lyricHolder.playTransition(500);
+                    lyricTransition.playTransition(500);
                 }
             });
         }
@@ -433,7 +433,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
     @Override
     public void onStart() {
         super.onStart();
-        // Registered in k and removed in l, so the three receivers only update a started fragment.
+        // Registered in onStart and removed in onStop, so the three receivers only update a started fragment.
         getActivity().registerReceiver(playStatusReceiver,
                 new IntentFilter("callenia.music.playstatus_changed"));
         getActivity().registerReceiver(trackReceiver,

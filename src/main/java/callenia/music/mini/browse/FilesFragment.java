@@ -43,7 +43,7 @@ import callenia.core.Checkable;
 import callenia.core.Skin;
 import callenia.core.StringUtils;
 import callenia.core.UnicodeReader;
-import callenia.music.mini.ButtonRepeater;
+import callenia.music.mini.ButtonTransition;
 import callenia.music.mini.Main;
 import callenia.music.mini.MediaUtils;
 import callenia.music.mini.Player;
@@ -68,10 +68,10 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     private final List<FileEntry> entries = new ArrayList<FileEntry>();
     private final PositionStack history = new PositionStack();
     private boolean backPending = true;
-    private ButtonRepeater addAction;
-    private ButtonRepeater insertAction;
-    private ButtonRepeater playAction;
-    private ButtonRepeater selectAllAction;
+    private ButtonTransition addAction;
+    private ButtonTransition insertAction;
+    private ButtonTransition playAction;
+    private ButtonTransition selectAllAction;
 
     private Main getMain() {
         return (Main) getActivity();
@@ -119,8 +119,8 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
         return result;
     }
 
-    private ButtonRepeater bindButton(final ImageButton button, int descRes, final View.OnClickListener listener) {
-        // A skin may leave out a button. In that case no repeater is returned, and the caller's
+    private ButtonTransition bindButton(final ImageButton button, int descRes, final View.OnClickListener listener) {
+        // A skin may leave out a button. In that case no transition is returned, and the caller's
         // field stays null.
         if (button == null) {
             return null;
@@ -128,7 +128,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
             button.setContentDescription(getString(descRes));
             button.setOnClickListener(listener);
             button.setOnLongClickListener(longClickListener);
-            return new ButtonRepeater(button);
+            return new ButtonTransition(button);
         }
     }
 

@@ -6,11 +6,11 @@ import android.widget.ImageButton;
 /**
  * Runs a transition on a button's drawable.
  */
-public class ButtonRepeater {
+public class ButtonTransition {
   private TransitionDrawable transition = null;
   private final ImageButton button;
 
-  public ButtonRepeater(ImageButton button) {
+  public ButtonTransition(ImageButton button) {
     this.button = button;
   }
 
