@@ -118,7 +118,7 @@ public class EqualizerFragment extends Fragment {
     bandLabels[band].setText(label);
   }
 
-  private Skin getCoreHelper() {
+  private Skin getSkin() {
     return ((BaseActivity)getActivity()).engine;
   }
 
@@ -157,7 +157,7 @@ public class EqualizerFragment extends Fragment {
       Toast.makeText(getActivity(), getString(R.string.equalizer_failed), Toast.LENGTH_LONG).show();
     }
     else {
-      Skin engine = getCoreHelper();
+      Skin engine = getSkin();
       // View ids are mapped through the skin, because skinned layouts may use their own ids.
       int idSlider = engine.resolveId(R.id.seekbar);
       int idNumber = engine.resolveId(R.id.number);
@@ -196,7 +196,7 @@ public class EqualizerFragment extends Fragment {
       bandLevelRange = getEqualizer().getBandLevelRange();
 
       for (short band = 0; band < bands; band++) {
-        View view = getCoreHelper().inflate(null, R.layout.view_equalizer_band);
+        View view = getSkin().inflate(null, R.layout.view_equalizer_band);
         // A weight of 1 makes the bands share the width equally.
         bandsContainer.addView(view, band, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
@@ -245,7 +245,7 @@ public class EqualizerFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Skin engine = getCoreHelper();
+    Skin engine = getSkin();
     View rootView = engine.inflate(container, R.layout.view_equalizer);
     // The top padding keeps the content below the status bar.
     rootView.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);

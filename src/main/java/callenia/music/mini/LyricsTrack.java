@@ -12,30 +12,30 @@ public class LyricsTrack {
     private final String title;
     private final String artist;
     private final String album;
-    private final String tag;
-    private final boolean visible;
+    private final String text;
+    private final boolean plainText;
     private final List<LyricMark> marks;
 
     public LyricsTrack(Track track) {
         this(track, null, true);
     }
 
-    public LyricsTrack(Track track, String text, boolean visible) {
-        this(track, text, visible, null);
+    public LyricsTrack(Track track, String text, boolean plainText) {
+        this(track, text, plainText, null);
     }
 
-    public LyricsTrack(Track track, String text, boolean visible, List<LyricMark> marks) {
+    public LyricsTrack(Track track, String text, boolean plainText, List<LyricMark> marks) {
         // A null track leaves all three keys null, which matches() treats as the "no track" entry.
         this.title = track == null ? null : track.getTitle();
         this.artist = track == null ? null : track.getArtist();
         this.album = track == null ? null : track.getAlbum();
-        this.tag = text;
-        this.visible = visible;
+        this.text = text;
+        this.plainText = plainText;
         this.marks = marks;
     }
 
-    public String getTag() {
-        return tag;
+    public String getText() {
+        return text;
     }
 
     /**
@@ -48,14 +48,14 @@ public class LyricsTrack {
                 StringUtils.equalsNullSafe(track.getAlbum(), album) &&
                 StringUtils.equalsNullSafe(track.getTitle(), title)) ||
                 (track == null &&
-                        tag == null &&
+                        text == null &&
                         artist == null &&
                         album == null &&
                         title == null);
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isPlainText() {
+        return plainText;
     }
 
     public List<LyricMark> getMarks() {

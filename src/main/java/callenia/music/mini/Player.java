@@ -38,8 +38,8 @@ public class Player {
       }
     }
 
-    private void handleArtwork(Player service, Intent intent) {
-      Track current = service.getCurrentTrack();
+    private void handleArtwork(Player player, Intent intent) {
+      Track current = player.getCurrentTrack();
       if (current != null)
         if (StringUtils.equalsNullSafe(current.getArtist(), intent.getStringExtra("artist"))
             && StringUtils.equalsNullSafe(current.getAlbum(), intent.getStringExtra("album"))) {
@@ -48,22 +48,22 @@ public class Player {
             FileInputStream stream = new FileInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             stream.close();
-            service.artwork = new TrackCover(current, bitmap);
-            service.notifyTrackChanged();
-            WidgetUpdater.updateCoverImage(service);
+            player.artwork = new TrackCover(current, bitmap);
+            player.notifyTrackChanged();
+            WidgetUpdater.updateCoverImage(player);
           } catch (IOException e) {
           }
         }
     }
 
-    private void handleLyric(Player service, Intent intent) {
-      Track current = service.getCurrentTrack();
+    private void handleLyric(Player player, Intent intent) {
+      Track current = player.getCurrentTrack();
       if (current != null)
         if (StringUtils.equalsNullSafe(current.getTitle(), intent.getStringExtra("title"))
             && StringUtils.equalsNullSafe(current.getArtist(), intent.getStringExtra("artist"))
             && StringUtils.equalsNullSafe(current.getAlbum(), intent.getStringExtra("album"))) {
-          service.lyric = new LyricsTrack(current, intent.getStringExtra("lyric"), false);
-          service.notifyTrackChanged();
+          player.lyric = new LyricsTrack(current, intent.getStringExtra("lyric"), false);
+          player.notifyTrackChanged();
         }
     }
   }
@@ -81,7 +81,7 @@ public class Player {
   private int totalDuration;
   private final int shuffleHistorySize = 5;
 
-  public  Equalizer2 equalizer = new Equalizer2();
+  public  EqualizerSettings equalizer = new EqualizerSettings();
 
   private Player(Context context) {
     this.context = context;
@@ -89,10 +89,10 @@ public class Player {
 
   private void loadPlaylist() {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-      String playlist_str = prefs.getString("Playlist", null);
+      String playlistText = prefs.getString("Playlist", null);
       playlist.clear();
-      if (!StringUtils.isBlank(playlist_str))
-          for (String row : playlist_str.split(System.getProperty("line.separator")))
+      if (!StringUtils.isBlank(playlistText))
+          for (String row : playlistText.split(System.getProperty("line.separator")))
               if (!StringUtils.isBlank(row))
                   playlist.add(new Track(row));
     int index = prefs.getInt("Playlist.Current", -1);
@@ -111,14 +111,14 @@ public class Player {
   }
 
   private void savePlaylist() {
-      String line_separator = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       StringBuilder builder = new StringBuilder();
-      Boolean first = true;
+      boolean first = true;
       for (Track item : playlist) {
           if (first)
               first = false;
           else
-              builder.append(line_separator);
+              builder.append(lineSeparator);
           builder.append(item.getPath());
       }
       PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -162,10 +162,10 @@ public class Player {
         return true;
       }
 
-      LanguageTextFrame pain = FrameId.lyrics.find(file.tag.frames);
-      if (pain != null) {
+      LanguageTextFrame plain = FrameId.lyrics.find(file.tag.frames);
+      if (plain != null) {
         CodePageConverter.init(context);
-        lyric = new LyricsTrack(currentTrack, CodePageConverter.transliterate(pain.text), true);
+        lyric = new LyricsTrack(currentTrack, CodePageConverter.transliterate(plain.text), true);
         return true;
       }
     } catch (Throwable e) {
@@ -504,11 +504,11 @@ public class Player {
   }
 
   public String getLyricText() {
-    return lyric == null ? null : lyric.getTag();
+    return lyric == null ? null : lyric.getText();
   }
 
-  public boolean isLyricTimed() {
-    return lyric == null ? true : lyric.isVisible();
+  public boolean isLyricPlainText() {
+    return lyric == null ? true : lyric.isPlainText();
   }
 
   public List<LyricMark> getLyricLines() {
@@ -577,10 +577,10 @@ public class Player {
     return result;
   }
 
-  public class Equalizer2 {
-    public void setBassBoost(short valueDb) {
+  public class EqualizerSettings {
+    public void setBassBoost(short strength) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                         .putInt("Eq.BassBoost", valueDb).apply();
+                         .putInt("Eq.BassBoost", strength).apply();
     }
 
     public void setEnabled(boolean enabled) {
@@ -588,10 +588,10 @@ public class Player {
                          .putBoolean("Eq.On", enabled).apply();
     }
 
-    public void setBands(short[] byteLevels) {
+    public void setBands(short[] levels) {
       StringBuilder b = new StringBuilder();
       boolean hadValue = false;
-      for (short i : byteLevels) {
+      for (short i : levels) {
         if (hadValue)
           b.append(',');
         else
@@ -606,9 +606,9 @@ public class Player {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Eq.On", false);
     }
 
-    public void setVirtualizer(short valueDb) {
+    public void setVirtualizer(short strength) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                         .putInt("Eq.Virtualizer", valueDb).apply();
+                         .putInt("Eq.Virtualizer", strength).apply();
     }
 
     public short[] getBands() {

@@ -57,7 +57,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
         return getMainActivity().getPlayer();
     }
 
-    private Skin getCoreResources() {
+    private Skin getSkin() {
         return getMainActivity().engine;
     }
 
@@ -77,7 +77,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                 coverView.setVisibility(View.INVISIBLE);
                 // Falls back to the default layout when the skin cannot inflate the hint.
                 try {
-                    hint = getCoreResources().inflate(null, R.layout.view_player_hint);
+                    hint = getSkin().inflate(null, R.layout.view_player_hint);
                     ((TextView) hint.findViewById(android.R.id.message)).setText(getString(R.string.player_tip));
                 } catch (Exception e) {
                     hint = View.inflate(getActivity(), R.layout.view_player_hint, null);
@@ -106,13 +106,13 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
     }
 
     private void updateShuffle() {
-        Skin skin = getCoreResources();
+        Skin skin = getSkin();
         shuffleButton.setImageDrawable(skin.getDrawable(getPlayer().isShuffle() ?
                 R.drawable.toggle_shuffle_on : R.drawable.toggle_shuffle_off));
     }
 
     private void updateRepeat() {
-        Skin skin = getCoreResources();
+        Skin skin = getSkin();
         switch (getPlayer().getRepeatMode()) {
             case 1:
                 repeatButton.setImageDrawable(skin.getDrawable(
@@ -157,7 +157,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                 coverView.setImageBitmap(bitmap);
             } else {
                 coverView.setImageDrawable(
-                        getCoreResources().getDrawable(R.drawable.album_cover_default));
+                        getSkin().getDrawable(R.drawable.album_cover_default));
             }
         }
 
@@ -171,7 +171,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
                 // Timed lyrics get a spannable buffer so highlightLyric can set the span on the
                 // same text.
                 if (lyricText != null) {
-                    lyricText.setText(getPlayer().isLyricTimed() ? lyric :
+                    lyricText.setText(getPlayer().isLyricPlainText() ? lyric :
                                     Html.fromHtml(lyric),
                             (lyricMarks == null ? TextView.BufferType.NORMAL
                                     : TextView.BufferType.SPANNABLE));
@@ -263,7 +263,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements S
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Skin skin = getCoreResources();
+        Skin skin = getSkin();
         View result = skin.inflate(container, MediaUtils.isLandscapePhone(getActivity()) ?
                 R.layout.view_player_land : R.layout.view_player);
         // Top padding equal to the status bar height keeps the controls below it.

@@ -41,7 +41,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
         return mainActivity().getPlayer();
     }
 
-    private Skin viewFactory() {
+    private Skin skin() {
         return mainActivity().engine;
     }
 
@@ -66,7 +66,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     }
 
     private void setupList() {
-        adapter = new TrackAdapter(getActivity(), viewFactory(), player().getPlaylist(), this);
+        adapter = new TrackAdapter(getActivity(), skin(), player().getPlaylist(), this);
         adapter.refreshPreferences();
         setListAdapter(adapter);
 
@@ -80,14 +80,14 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Skin vf = viewFactory();
-        View view = vf.inflate(container, R.layout.view_tracks);
+        Skin skin = skin();
+        View view = skin.inflate(container, R.layout.view_tracks);
         view.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);
 
         TextView empty = (TextView) view.findViewById(android.R.id.empty);
         empty.setText(getString(R.string.playlist_empty_warning));
         // Skin maps resource ids to its own ids through resolveId.
-        timeView = (TextView) view.findViewById(vf.resolveId(R.id.time));
+        timeView = (TextView) view.findViewById(skin.resolveId(R.id.time));
         timeUpdater = new TimeUpdater();
         timeUpdater.start();
         return view;

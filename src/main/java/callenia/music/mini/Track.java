@@ -78,7 +78,7 @@ public class Track {
         if (title == null) {
             title = parts.length > 0 ? parts[parts.length - 1] : "unknown";
             // Only the text after the last dot is dropped, so "a.b.mp3" becomes "a.b".
-            Integer i = title.lastIndexOf('.');
+            int i = title.lastIndexOf('.');
             if (i >= 0) {
                 title = title.substring(0, i);
             }

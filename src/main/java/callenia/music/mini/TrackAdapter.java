@@ -38,15 +38,15 @@ public class TrackAdapter extends FilterableListAdapter<Track> {
         }
     };
 
-    public TrackAdapter(Context context, Skin vf, List<Track> tracks, PlaylistFragment fragment) {
-        super(context, vf.getContext(), tracks, vf.resolveId(R.layout.view_tracks_row), vf.resolveId(R.layout.view_tracks_row_current));
+    public TrackAdapter(Context context, Skin skin, List<Track> tracks, PlaylistFragment fragment) {
+        super(context, skin.getContext(), tracks, skin.resolveId(R.layout.view_tracks_row), skin.resolveId(R.layout.view_tracks_row_current));
         this.fragment = fragment;
-        this.numberId = vf.resolveId(R.id.number);
-        this.timeId = vf.resolveId(R.id.time);
-        this.titleId = vf.resolveId(R.id.title);
-        this.artistId = vf.resolveId(R.id.artist);
-        this.ratingId = vf.resolveId(R.id.rating);
-        this.removeId = vf.resolveId(R.id.remove);
+        this.numberId = skin.resolveId(R.id.number);
+        this.timeId = skin.resolveId(R.id.time);
+        this.titleId = skin.resolveId(R.id.title);
+        this.artistId = skin.resolveId(R.id.artist);
+        this.ratingId = skin.resolveId(R.id.rating);
+        this.removeId = skin.resolveId(R.id.remove);
         this.iconSize = MediaUtils.dipToPixels(context, 32);
     }
 

@@ -81,7 +81,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
         return getMain().getPlayer();
     }
 
-    private Skin getViewFactory() {
+    private Skin getSkin() {
         return getMain().engine;
     }
 
@@ -431,7 +431,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     @Override // Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Skin skin = getViewFactory();
+        Skin skin = getSkin();
         View result = skin.inflate(container, R.layout.view_files);
         // Top padding keeps the content below the status bar.
         result.setPadding(0, MediaUtils.getStatusBarHeight(getActivity()), 0, 0);
@@ -572,7 +572,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new FileListAdapter(getActivity(), getViewFactory(), entries, this);
+        adapter = new FileListAdapter(getActivity(), getSkin(), entries, this);
         setListAdapter(adapter);
     }
 
