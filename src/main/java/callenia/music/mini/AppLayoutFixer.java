@@ -46,7 +46,7 @@ public class AppLayoutFixer {
     }
 
     public static void attach(Activity act) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             new AppLayoutFixer(act);
     }
 

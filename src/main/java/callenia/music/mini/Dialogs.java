@@ -23,11 +23,11 @@ public class Dialogs {
     }
   }
 
-  public static void showRateDialog(final Context context, int message, String key) {
+  public static void showRateDialog(final Context context, int title, String message) {
     new AlertDialog.Builder(context)
         .setIcon(android.R.drawable.ic_dialog_info)
-        .setTitle(message)
-        .setMessage(key)
+        .setTitle(title)
+        .setMessage(message)
         .setPositiveButton(R.string.play_store, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -45,7 +45,7 @@ public class Dialogs {
    * dialog was shown.
    */
   public static boolean showPromptOnce(final Context context, final String hideKey, final String delayKey,
-                                    long interval, int message, final String apkStore) {
+                                    long interval, int message, final String packageName) {
     if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(hideKey, false)) {
       return false;
     }
@@ -78,7 +78,7 @@ public class Dialogs {
         .setPositiveButton(R.string.play_store, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            openStoreListing(context, apkStore);
+            openStoreListing(context, packageName);
           }
         })
         .setNegativeButton(R.string.dismiss, null)
@@ -91,12 +91,12 @@ public class Dialogs {
    * Tries the store app's market scheme first, then falls back to the web listing if no app
    * handles it.
    */
-  private static void openStoreListing(Context context, String apkStore) {
+  private static void openStoreListing(Context context, String packageName) {
     try {
-      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + apkStore)));
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
     catch (ActivityNotFoundException anf) {
-      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + apkStore)));
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
     }
   }
 }

@@ -77,9 +77,9 @@ public class Main extends BaseActivity implements ServiceConnection {
 	}
 
 	public List<MenuItem> buildMenuItems() {
-		final Intent serviceTemplate = new Intent();
+		final Intent activityTemplate = new Intent();
 		List<MenuItem> menu = new ArrayList<MenuItem>();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			menu.add(new MenuItem(R.string.menu_equalizer, R.drawable.menu_equalizer) {
 				@Override
 				public void onActivate() {
@@ -89,17 +89,17 @@ public class Main extends BaseActivity implements ServiceConnection {
 		}
 		// The same template intent is reused; each menu entry is added only if the matching
 		// activity in the other package can be resolved.
-		serviceTemplate.setComponent(new ComponentName("callenia.music.playlist", "callenia.music.playlist.Save"));
-		if (!getPackageManager().queryIntentActivities(serviceTemplate, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+		activityTemplate.setComponent(new ComponentName("callenia.music.playlist", "callenia.music.playlist.Save"));
+		if (!getPackageManager().queryIntentActivities(activityTemplate, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
 			menu.add(new MenuItem(R.string.menu_saveplaylist, R.drawable.menu_save) {
 				@Override
 				public void onActivate() {
-					// The array is sized from getTrackCount, so that count must match the number
+					// The array is sized from getPlaylistSize, so that count must match the number
 					// of tracks iterated below.
 					String[] fileList = new String[getPlayer().getPlaylistSize()];
 					int k = 0;
-					for (Track file : getPlayer().getPlaylist()) {
-						fileList[k] = file.getPath();
+					for (Track track : getPlayer().getPlaylist()) {
+						fileList[k] = track.getPath();
 						k++;
 					}
 					Intent save = new Intent().setComponent(new ComponentName("callenia.music.playlist", "callenia.music.playlist.Save"))
@@ -113,8 +113,8 @@ public class Main extends BaseActivity implements ServiceConnection {
 				}
 			});
 		}
-		serviceTemplate.setComponent(new ComponentName("callenia.music.sleep", "callenia.music.sleep.Timer"));
-		if (!getPackageManager().queryIntentActivities(serviceTemplate, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+		activityTemplate.setComponent(new ComponentName("callenia.music.sleep", "callenia.music.sleep.Timer"));
+		if (!getPackageManager().queryIntentActivities(activityTemplate, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
 			menu.add(new MenuItem(R.string.menu_sleeptimer, R.drawable.menu_timer) {
 				@Override
 				public void onActivate() {
@@ -161,7 +161,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		if (Build.VERSION.SDK_INT >= 23 && (
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (
 				android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 						|| android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
 			// The flag is set before the first permission request, so a second launch still
@@ -232,7 +232,7 @@ public class Main extends BaseActivity implements ServiceConnection {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int permission, String[] perms, int[] grants) {
+	public void onRequestPermissionsResult(int requestCode, String[] perms, int[] grants) {
 		// Restarting the activity reruns onCreate, which picks the permission, folder setup or
 		// main layout branch from the new grant state.
 		finish();

@@ -11,11 +11,11 @@ import callenia.music.mini.browse.FilesFragment;
  */
 public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final SparseArray<android.support.v4.app.Fragment> fragments = new SparseArray<>();
-    private final android.support.v4.app.FragmentActivity manager;
+    private final android.support.v4.app.FragmentActivity activity;
 
-    public MainPagerAdapter(android.support.v4.app.FragmentActivity fm) {
-        super(fm.getSupportFragmentManager());
-        manager = fm;
+    public MainPagerAdapter(android.support.v4.app.FragmentActivity activity) {
+        super(activity.getSupportFragmentManager());
+        this.activity = activity;
     }
 
     @Override
@@ -30,13 +30,13 @@ public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapte
         switch (position) {
             case 0:
                 // Position 0 files, 1 player, 2 playlist; any other position yields null.
-                result = android.support.v4.app.Fragment.instantiate(manager, FilesFragment.class.getName());
+                result = android.support.v4.app.Fragment.instantiate(activity, FilesFragment.class.getName());
                 break;
             case 1:
-                result = android.support.v4.app.Fragment.instantiate(manager, PlayerFragment.class.getName());
+                result = android.support.v4.app.Fragment.instantiate(activity, PlayerFragment.class.getName());
                 break;
             case 2:
-                result = android.support.v4.app.Fragment.instantiate(manager, PlaylistFragment.class.getName());
+                result = android.support.v4.app.Fragment.instantiate(activity, PlaylistFragment.class.getName());
                 break;
         }
 
@@ -46,7 +46,7 @@ public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapte
     @Override
     public float getPageWidth(int position) {
         // On landscape tablets each page takes half the width, so two pages show side by side.
-        return MediaUtils.isLandscapeTablet(manager) ? 0.5f : super.getPageWidth(position);
+        return MediaUtils.isLandscapeTablet(activity) ? 0.5f : super.getPageWidth(position);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MediaUtils {
      * that there is nothing to pad and this gives 0.
      */
     public static int getStatusBarHeight(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
         Resources res = context.getResources();

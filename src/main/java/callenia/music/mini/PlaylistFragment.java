@@ -70,7 +70,7 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
         adapter.refreshPreferences();
         setListAdapter(adapter);
 
-        SharedPreferences prefs = getActivity().getPreferences(0);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         // Restores the scroll position saved in onStop().
         getListView().setSelectionFromTop(prefs.getInt("PlaylistPosition", 0), prefs.getInt("PlaylistPositionY", 0));
         followCurrentTrack = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_follow_current_track), false);
@@ -153,9 +153,9 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
         int index = getListView().getFirstVisiblePosition();
         // Stores the first visible row and its pixel offset so setupList can restore the exact
         // scroll.
-        getActivity().getPreferences(0)
+        getActivity().getPreferences(Context.MODE_PRIVATE)
                 .edit()
-                .putInt("PlaylistPosition", getListView().getFirstVisiblePosition())
+                .putInt("PlaylistPosition", index)
                 .putInt("PlaylistPositionY", offset)
                 .apply();
     }
@@ -295,8 +295,8 @@ public class PlaylistFragment extends ListFragment implements SharedPreferences.
     private View childAt(ListView lv, int position) {
         // Converts an adapter position into a child index, since ListView only holds views for
         // visible rows.
-        int offseted = position - lv.getFirstVisiblePosition();
-        return (offseted < 0 || offseted >= lv.getChildCount()) ? null : lv.getChildAt(offseted);
+        int childIndex = position - lv.getFirstVisiblePosition();
+        return (childIndex < 0 || childIndex >= lv.getChildCount()) ? null : lv.getChildAt(childIndex);
 
     }
 }

@@ -223,7 +223,7 @@ public class Settings extends PreferenceActivity {
 
         // Notification button settings exist only on API 11 and up; on older devices the whole
         // notification entry is removed from its parent group.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bindChangeListener(R.string.pref_notification_next_button);
             bindChangeListener(R.string.pref_notification_play_button);
             bindChangeListener(R.string.pref_notification_prev_button);

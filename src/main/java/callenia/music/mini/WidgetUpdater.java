@@ -40,7 +40,7 @@ public class WidgetUpdater {
     }
 
     public static WidgetInfo widget42Info = new WidgetInfo(R.layout.widget42, WidgetProvider42.class, false, false);
-    public static WidgetInfo widget41Info = new WidgetInfo(R.layout.widget41, WidgetProvider41.class, Build.VERSION.SDK_INT < 11, false);
+    public static WidgetInfo widget41Info = new WidgetInfo(R.layout.widget41, WidgetProvider41.class, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB, false);
 
     @TargetApi(16)
     private static void updateWidgets(Skin skin, Player player, AppWidgetManager appWidgetManager, WidgetInfo info,
@@ -51,7 +51,7 @@ public class WidgetUpdater {
         for (int widgetId : appWidgetManager.getAppWidgetIds(name)) {
 
             // Partial updates need API 11; below that a full update is always sent.
-            canUpdatePartially = Build.VERSION.SDK_INT >= 11 && canUpdatePartially;
+            canUpdatePartially = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canUpdatePartially;
 
             // The layout id goes through the skin, so the RemoteViews comes from the skin package
             // rather than this app.

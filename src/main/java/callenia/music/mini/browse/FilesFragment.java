@@ -384,7 +384,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
         }
     };
 
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver fileListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String path = intent.getStringExtra("path");
@@ -624,7 +624,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     public void onStart() {
         super.onStart();
         getActivity().registerReceiver(fileInfoReceiver, new IntentFilter("callenia.music.file_info_changed"));
-        getActivity().registerReceiver(playlistReceiver, new IntentFilter("callenia.music.filelist_changed"));
+        getActivity().registerReceiver(fileListReceiver, new IntentFilter("callenia.music.filelist_changed"));
         // When returning with search text still present, the box is shown again and the search row
         // is hidden, to match the state left behind.
         if (!StringUtils.isEmpty(searchBox.getText().toString())) {
@@ -645,7 +645,7 @@ public class FilesFragment extends ListFragment implements SharedPreferences.OnS
     public void onStop() {
         super.onStop();
         getActivity().unregisterReceiver(fileInfoReceiver);
-        getActivity().unregisterReceiver(playlistReceiver);
+        getActivity().unregisterReceiver(fileListReceiver);
         // The current position and path are saved so the folder and scroll position come back on
         // the next start.
         history.replaceTop(captureScrollPosition());
