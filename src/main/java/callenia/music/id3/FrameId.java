@@ -133,13 +133,13 @@ public class FrameId {
 	public static final FrameId audioSeekPoint = ofSingle("ASPI");
 
 	/**
-	 * The type parameter is never used; this is the same as the two-argument constructor.
+	 * The same as the two-argument constructor.
 	 */
-	private static <T> FrameId ofPair(String shortId, String longId) {
+	private static FrameId ofPair(String shortId, String longId) {
 		return new FrameId(shortId, longId);
 	}
 
-	private static <T> FrameId ofSingle(String longId) {
+	private static FrameId ofSingle(String longId) {
 		return new FrameId(null, longId);
 	}
 
@@ -174,11 +174,11 @@ public class FrameId {
 	}
 
 	// A three-character id is stored as the short id, a four-character id as the long id
-	public FrameId(String shortId) {
-		switch (shortId.length()) {
+	public FrameId(String id) {
+		switch (id.length()) {
 		case 3:
 			headerSize = 14;
-			this.shortId = shortId;
+			this.shortId = id;
 			this.longId = null;
 			break;
 
@@ -187,7 +187,7 @@ public class FrameId {
 			// for every pair.
 			headerSize = 12;
 			this.shortId = null;
-			this.longId = shortId;
+			this.longId = id;
 			break;
 
 		default:

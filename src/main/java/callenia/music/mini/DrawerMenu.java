@@ -127,11 +127,11 @@ public class DrawerMenu {
                 CheckBox notAgain = (CheckBox) hint.findViewById(android.R.id.checkbox);
                 notAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Stores the box state as it changes, so unchecking again re-enables the
                         // hint on a later build.
                         PreferenceManager.getDefaultSharedPreferences(context)
-                                .edit().putBoolean(hintKey, b).apply();
+                                .edit().putBoolean(hintKey, isChecked).apply();
                     }
                 });
 

@@ -200,8 +200,8 @@ public class Settings extends PreferenceActivity {
         // installed is skipped.
         for (ComponentName libComponent : libComponents) {
             prefsIntent.setComponent(libComponent);
-            List<ResolveInfo> rr = getPackageManager().queryIntentActivities(prefsIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (!rr.isEmpty())
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(prefsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (!activities.isEmpty())
                 addPreferencesFromIntent(prefsIntent);
         }
 
@@ -378,10 +378,10 @@ public class Settings extends PreferenceActivity {
         });
 
         SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(this);
-        String[] rr = storage.getString(getString(R.string.pref_root_folders),
+        String[] paths = storage.getString(getString(R.string.pref_root_folders),
                 Environment.getExternalStorageDirectory().getAbsolutePath()).split("\n");
-        for (String r: rr)
-            this.addRootFolder(root, r);
+        for (String path: paths)
+            this.addRootFolder(root, path);
 
         saveRootFolders();
     }

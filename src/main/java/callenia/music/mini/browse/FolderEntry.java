@@ -64,9 +64,9 @@ public class FolderEntry extends FileEntry {
                         if (folders.containsKey(file)) {
                             folders.get(file).addSource(f);
                         } else {
-                            FolderEntry ff = new FolderEntry(file).addSource(f);
-                            folders.put(file, ff);
-                            entries.add(ff);
+                            FolderEntry folder = new FolderEntry(file).addSource(f);
+                            folders.put(file, folder);
+                            entries.add(folder);
                         }
                     } else if (FileTypes.isAudioFile(f) || FileTypes.isPlaylistFile(f)) {
                         entries.add(new FileEntry(file, f));
@@ -83,9 +83,9 @@ public class FolderEntry extends FileEntry {
                     if (folders.containsKey(name)) {
                         folders.get(name).addSource(f);
                     } else {
-                        FolderEntry ff = new FolderEntry(name).addSource(f);
-                        folders.put(name, ff);
-                        entries.add(ff);
+                        FolderEntry folder = new FolderEntry(name).addSource(f);
+                        folders.put(name, folder);
+                        entries.add(folder);
                     }
                 }
             }

@@ -32,13 +32,13 @@ public class PositionStack {
         if (data != null) {
             String[] elements = data.split(";");
             for (String e : elements) {
-                String[] poco = e.split(",");
-                stack.add(new Position(Integer.parseInt(poco[0]), Integer.parseInt(poco[1])));
+                String[] parts = e.split(",");
+                stack.add(new Position(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])));
             }
         }
     }
-    public void push(Position index) {
-        stack.addFirst(index);
+    public void push(Position position) {
+        stack.addFirst(position);
     }
     public Position peek() {
         return isEmpty() ? EMPTY : stack.getFirst();
@@ -61,12 +61,12 @@ public class PositionStack {
         // Returns null for an empty stack, which load turns back into an empty stack.
         if (stack.isEmpty()) return null;
         StringBuilder b = new StringBuilder();
-        Iterator<Position> ii = stack.iterator();
-        while (ii.hasNext()) {
-            Position i = ii.next();
-            b.append(i.index);
+        Iterator<Position> iterator = stack.iterator();
+        while (iterator.hasNext()) {
+            Position position = iterator.next();
+            b.append(position.index);
             b.append(",");
-            b.append(i.offset);
+            b.append(position.offset);
             b.append(";");
         }
         // Drops the trailing ';', e.g. "3,10;0,0;" becomes "3,10;0,0".
