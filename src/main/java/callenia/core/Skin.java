@@ -135,8 +135,8 @@ public class Skin {
 	 */
 	private class SkinContext extends ContextThemeWrapper {
 
-		public SkinContext(Context base, int themeresid) {
-			super(base, themeresid);
+		public SkinContext(Context base, int themeResId) {
+			super(base, themeResId);
 		}
 
 		@Override
