@@ -316,7 +316,7 @@ public class MediaService extends Service
      */
     private void initAudioEffects() {
         // Effects made before are released first, so making them again leaks none.
-        releaseEqualizer();
+        releaseAudioEffects();
         try {
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
             short[] levels = player.equalizer.getBands();
@@ -465,7 +465,7 @@ public class MediaService extends Service
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    private void releaseEqualizer() {
+    private void releaseAudioEffects() {
         if (equalizer != null)
             equalizer.release();
         if (bassBoost != null)
@@ -591,7 +591,7 @@ public class MediaService extends Service
         if (mediaPlayer != null)
             mediaPlayer.release();
         mediaPlayer = null;
-        releaseEqualizer();
+        releaseAudioEffects();
 
         ArtworkCache.clear();
     }
